@@ -1,0 +1,15 @@
+package com.dortatec.app.ui.composants
+
+/**
+ * La forme sous laquelle un écran est présenté : page, boîte modale ou feuille.
+ */
+internal enum class Presentation {
+  /** Une page qui couvre tout l'écran. */
+  Page,
+
+  /** Une boîte modale. */
+  Modal,
+
+  /** Une feuille remontée depuis le bas de l'écran. */
+  Feuille,
+}

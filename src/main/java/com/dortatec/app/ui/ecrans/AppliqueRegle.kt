@@ -1,0 +1,12 @@
+package com.dortatec.app.ui.ecrans
+
+import android.content.Context
+
+import com.dortatec.app.logique.ReglesSuivi
+
+/**
+ * This does the same as appliquePermission: both pass ctx and d unchanged to applique.
+ */
+internal suspend fun appliqueRegle(ctx: Context, d: ReglesSuivi.Reglages) {
+                            applique(ctx, d)
+                        }

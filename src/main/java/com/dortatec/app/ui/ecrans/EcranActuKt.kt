@@ -1,0 +1,1 @@
+package com.dortatec.app.ui.ecrans

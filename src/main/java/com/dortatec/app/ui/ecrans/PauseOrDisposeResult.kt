@@ -1,0 +1,8 @@
+package com.dortatec.app.ui.ecrans
+
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
+import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
+
+/** Aucun effet à la pause ni à la sortie. */
+internal fun LifecycleResumePauseEffectScope.PauseOrDisposeResult(): LifecyclePauseOrDisposeEffectResult =
+    onPauseOrDispose { }
