@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
         // premier plan redemande la version courante.
         if (!auPremierPlan) {
             auPremierPlan = true
-            lifecycleScope.launch { App.instance.depot.rafraichis(raison = "ouverture") }
+            lifecycleScope.launch { App.instance.depot.rafraichis(contexte = "ouverture") }
         }
     }
 

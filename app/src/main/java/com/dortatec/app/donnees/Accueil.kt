@@ -28,7 +28,7 @@ data class Accueil(
      * synchronization.
      */
     val aussi: List<AussiModele> by lazy { ChampsV15.aussi(aussiBrut) }
-    val tete: TeteAccueil by lazy { AccueilSite.tete(teteBrut) }
+    val tete: TeteAccueil? by lazy { AccueilSite.tete(teteBrut) }
     val voix: List<VoixAccueil> by lazy { AccueilSite.voix(voixBrut) }
-    val decision: DecisionAccueil by lazy { AccueilSite.decision(decisionBrut) }
+    val decision: DecisionAccueil? by lazy { AccueilSite.decision(decisionBrut) }
 }

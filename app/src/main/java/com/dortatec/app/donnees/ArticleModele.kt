@@ -17,7 +17,7 @@ data class ArticleModele(
     val image: String? = null,
 ) {
     /** Adresse de la photo, prête à charger. */
-    val photo: String get() = adresseSite(image)
+    val photo: String? get() = adresseSite(image)
 
     /** Le type en clair : soulignés remplacés par des espaces, première lettre en majuscule. */
     val typeTexte: String

@@ -168,7 +168,7 @@ class Depot(private val ctx: Context) {
     private fun chargeActuInitiale(): EtatActu {
         val embarquee = lisAsset("secours/actu.json")
             ?.let { runCatching { jsonSite.decodeFromString<Actu>(it) }.getOrNull() }
-            ?: Actu(articlesIa = edition.actuIa)
+            ?: Actu(articles = edition.actuIa)
         val enCache = File(dossier, "actu.json")
         val depuisCache = if (enCache.exists())
             runCatching { jsonSite.decodeFromString<Actu>(enCache.readText()) }.getOrNull()

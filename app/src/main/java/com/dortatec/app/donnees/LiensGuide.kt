@@ -67,7 +67,7 @@ object LiensGuide {
      */
     private fun echappe(s: String): String {
         val sb = StringBuilder()
-        for (c in s) if ("" .contains(c)) sb.append("".format(c.code)) else sb.append(c)
+        for (c in s) if (" \"<>\\^`{|}".contains(c)) sb.append("%%%02X".format(c.code)) else sb.append(c)
         return sb.toString()
     }
 
@@ -82,22 +82,22 @@ object LiensGuide {
         tacheConnue: (String) -> Boolean
     ): String? {
         if (c !is Site) return null
-        val seg = c.chemin.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val seg = c.chemin.split('/').filter { it.isNotEmpty() }
         val p0 = seg.firstOrNull()
         return when {
             p0 == "modeles" && seg.size == 2 && modeleConnu(seg[1]) -> "fiche:${seg[1]}"
             p0 == "nouveaux-modeles" && seg.size == 1 -> "nouveaux"
             p0 == "trouver" -> "trouver"
             p0 == "comparer" -> {
-                val ids = c.url.substringAfter('?', "").substringBefore('#').split(*charArrayOf())
-                    .mapNotNull { pair -> (pair.split(*charArrayOf(), limit = 2) + "").take(2).let { (k, v) -> if (k in listOf("","","","") && v.isNotEmpty()) k to v else null } }
+                val ids = c.url.substringAfter('?', "").substringBefore('#').split('&')
+                    .mapNotNull { pair -> (pair.split('=', limit = 2) + "").take(2).let { (k, v) -> if (k in listOf("a", "b", "c", "d") && v.isNotEmpty()) k to v else null } }
                     .sortedBy { it.first }.map { it.second }
                 if (ids.isEmpty()) null else "comparer:" + ids.joinToString(",")
             }
             p0 == "ce-qui-change" && seg.size == 1 -> "cequichange"
             p0 == "guides" && seg.size == 1 -> "guides"
             p0 == "guides" && seg.size == 2 -> {
-                val sl = seg[1].removeSuffix("")
+                val sl = seg[1].removeSuffix(".html")
                 "guides:$sl"
             }
             p0 == "images" && seg.size == 1 -> "classement:images"
@@ -116,7 +116,7 @@ object LiensGuide {
      * chiffres, - et _, espaces → tirets, tout le reste retiré.
      */
         fun ancre(titre: String): String {
-        val sansLiens = titre.replace(Regex(""), "\$1")
+        val sansLiens = titre.replace(Regex("""\[([^\]]*)\]\([^)]*\)"""), "\$1")
         val nu = sansLiens.replace("**", "").replace("`", "")
         val sb = StringBuilder()
         for (c in nu.lowercase()) {
@@ -136,7 +136,7 @@ object LiensGuide {
         while (url.isNotEmpty()) {
             val c = url.last()
             // une parenthèse fermante appartient à l'adresse si elle y ferme une ouvrante
-            val ferme = "" .contains(c) ||
+            val ferme = ".,;:!?".contains(c) ||
                 (c == ')' && url.count { it == ')' } > url.count { it == '(' })
             if (!ferme) break
             // ce qui est détaché est gardé dans l'ordre d'origine
@@ -147,18 +147,18 @@ object LiensGuide {
 
     /** L'adresse qu'on montre : sans le schéma. */
     fun montre(url: String): String = url.removePrefix("https://")
-        .removePrefix("http://").removePrefix("")
+        .removePrefix("http://").removePrefix("www.")
 
     /** Le domaine d'une adresse, en minuscules, ou null s'il ne peut pas être lu. */
     fun domaine(url: String): String? = try {
-        val h = URI(echappe(url)).host?.lowercase()?.removePrefix("")
+        val h = URI(echappe(url)).host?.lowercase()?.removePrefix("www.")
         h?.ifEmpty { null }
     } catch (e: Throwable) { null }
 
     /** Une ligne de source réécrite sous la forme « [domaine](adresse), suite », ou null si
      *  elle ne correspond pas ou si l'adresse n'a pas de domaine lisible. */
     fun ligneSource(item: String): String? {
-        val m = Regex("").find(item.trim()) ?: return null
+        val m = Regex("""^(https?://[^\s<>\[\]`"]+?),?\s+(.+)$""").find(item.trim()) ?: return null
         val url = m.groupValues[1]
         val dom = domaine(url) ?: return null
         return "[$dom]($url), ${m.groupValues[2]}"
@@ -169,7 +169,7 @@ object LiensGuide {
      * pas à un guide.
      */
     fun guideVise(item: String): String? {
-        val u = Regex("").find(item)?.groupValues?.get(1) ?: return null
+        val u = Regex("""\]\(([^)\s]+)\)""").find(item)?.groupValues?.get(1) ?: return null
         val c = cible(u) ?: return null
         val d = destination(c, { false }, { false }) ?: return null
         return if (d.startsWith("guides:")) d.removePrefix("guides:") else null

@@ -43,7 +43,7 @@ object MiseAJour {
 
     private fun adresse(): String {
         val h = hoteTest
-        return if (h != null) h.trimEnd('/') + "/version.json" else "https://mises-a-jour.example/telecharger/android/version.json"
+        return if (h != null) h.trimEnd('/') + "/version.json" else ReglesMiseAJour.ADRESSE
     }
 
     /**
@@ -92,7 +92,7 @@ object MiseAJour {
         // The address is checked before any file is touched.
         if (!ReglesMiseAJour.adresseAutorisee(v.url, hoteTest)) {
             _etat.value =
-                Etat.Erreur(v, "Téléchargement refusé : l'appli n'accepte que les fichiers de mises-a-jour.example.")
+                Etat.Erreur(v, "Téléchargement refusé : l'appli n'accepte que les fichiers de appli.example.")
             return
         }
         val dossier = File(ctx.cacheDir, "maj").apply { mkdirs() }

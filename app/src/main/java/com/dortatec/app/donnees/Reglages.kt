@@ -1,5 +1,9 @@
 package com.dortatec.app.donnees
 
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 import com.dortatec.app.logique.ReglesSuivi
 
 /** Réglages de l'application. */
@@ -24,3 +28,9 @@ data class Reglages(
     val editeursSuivis: Set<String> = emptySet(),
     val suivi: ReglesSuivi.Reglages = ReglesSuivi.Reglages()
 )
+
+/**
+ * The delegate keeps a single DataStore per process for the file "reglages"; a second DataStore on
+ * the same file fails.
+ */
+internal val Context.magasin: DataStore<Preferences> by preferencesDataStore(name = "reglages")

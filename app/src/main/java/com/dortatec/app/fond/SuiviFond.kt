@@ -131,11 +131,11 @@ object SuiviFond {
 
         val (alertes, apres) = ReglesSuivi.compare(
             avant = avant,
-            maintenant = n,
-            maintenantActu = actu,
-            favoris = r.favoris,
+            n = n,
+            actu = actu,
+            suivis = r.favoris,
             editeurs = r.editeursSuivis,
-            reglages = r.suivi,
+            r = r.suivi,
         )
 
         // The snapshot is saved before any notification is sent. If the alert is later dropped (no
@@ -165,11 +165,11 @@ object SuiviFond {
         // Only the snapshot is kept. The alerts from this first comparison are discarded.
         val apres = ReglesSuivi.compare(
             avant = null,
-            maintenant = n,
-            maintenantActu = app.depot.actu.value.actu.articles,
-            favoris = r.favoris,
+            n = n,
+            actu = app.depot.actu.value.actu.articles,
+            suivis = r.favoris,
             editeurs = r.editeursSuivis,
-            reglages = r.suivi,
+            r = r.suivi,
         ).second
 
         // Le point de départ est écrit SANS toucher aux modèles déjà lus :

@@ -49,6 +49,10 @@ object Aujourdhui {
         return ChronoUnit.DAYS.between(aujourdhui, cible)
     }
 
+    /** Nombre de jours écoulés depuis [date] (ISO, l'heure éventuelle ignorée) ; null si elle manque. */
+    fun joursSinceMAJ(date: String?, maintenant: ZonedDateTime): Long? =
+        date?.let { joursAvant(it.take(10), maintenant) }?.let { -it }
+
     /** Libellé court « dans 3 jours » / « demain » / « aujourd’hui » d’une échéance. */
     fun echeance(date: String, maintenant: ZonedDateTime): String {
         // An unparsable date gives an empty label.

@@ -150,7 +150,7 @@ object Classements {
             else -> {
                 val i = edition.ordreTaches.indexOf(vue)
                 require(i >= 0) { "Vue inconnue : $vue" }
-                edition.modeles.mapNotNull { m ->
+                edition.modeles.filter { !(actuels && it.general?.historique == true) }.mapNotNull { m ->
                     val t = m.taches.getOrNull(i) ?: return@mapNotNull null
                     val rang = t.rang
                         ?: carteSite?.get(m.id)

@@ -48,6 +48,8 @@ object Format {
         Math.abs(v).toString().reversed().chunked(3).joinToString(FINE).reversed()
             .let { if (v < 0) "-$it" else it }
 
+    fun entier(v: Int): String = entier(v.toLong())
+
     fun go(v: Double): String {
         // A whole value, or one of 100 and up, is rounded: 256.4 gives "256 Go". Below that, 12.5
         // gives "12,5 Go".
@@ -101,6 +103,10 @@ object Format {
         val d = date(iso) ?: return ""
         return "${jour(d.dayOfMonth)} ${MOIS_COURTS[d.monthValue - 1]}"
     }
+
+    /** La date courte, ou « aujourd'hui » si c'est le jour même (heure de Paris). */
+    fun dateCourteAjd(iso: String?): String =
+        if (date(iso) == LocalDate.now(Aujourdhui.PARIS)) "aujourd'hui" else dateCourte(iso)
 
     /** Le tampon des fiches et du gabarit : "26.06.26". */
     fun dateTampon(iso: String?): String {

@@ -5,7 +5,7 @@ import com.dortatec.app.donnees.jsonSite
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
@@ -97,7 +97,7 @@ object MonClassement {
     /**
      * A missing or null key gives an empty string.
      */
-    private fun JsonObject.texte(cle: String) = this[cle]?.jsonPrimitive?.content ?: ""
+    private fun JsonObject.texte(cle: String) = this[cle]?.jsonPrimitive?.contentOrNull ?: ""
 
     /** Poids du classement officiel, par tâche. */
     val POIDS_SITE = linkedMapOf(

@@ -66,11 +66,11 @@ object ReglesSuivi {
         // Only followed models present in the file are stored. A newly followed model has no
         // earlier state, so it triggers nothing until the following comparison.
         val etats = suivis.mapNotNull { id -> n.suivi.modeles[id]?.let { id to it } }.toMap()
-        // Today's ids come first in the union, then previously seen ones not in today's list.
-        // takeLast(600) keeps the last 600 of that order, so the memory never exceeds 600 entries.
-        val nouveauxVus = (n.nouveaux.map { it.id }.toSet() + (avant?.nouveauxVus ?: emptySet()))
+        // Previously seen ids come first in the union, then today's ones not seen before.
+        // takeLast(600) drops the oldest, so the memory never exceeds 600 entries.
+        val nouveauxVus = ((avant?.nouveauxVus ?: emptySet()) + n.nouveaux.map { it.id })
             .toList().takeLast(600).toSet()
-        val articlesVus = (actu.map { it.url }.toSet() + (avant?.articlesVus ?: emptySet()))
+        val articlesVus = ((avant?.articlesVus ?: emptySet()) + actu.map { it.url })
             .toList().takeLast(600).toSet()
         val apres = Instantane(etats, nouveauxVus, articlesVus)
         // The snapshot is returned even on the first run, so the next comparison has something to

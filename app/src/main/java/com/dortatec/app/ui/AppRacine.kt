@@ -17,6 +17,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -112,7 +113,7 @@ fun AppRacine(activite: Activity) {
     // Thème piloté par les réglages.
     DortaTecTheme(r.animations, r.serre) {
         if (!r.onboardingFait) {
-            Onboarding(etat.edition, r) { scope.launch { app.terminerOnboarding(app) } }
+            Onboarding(etat.edition, r) { scope.launch { marquerOnboarding(app) } }
             return@DortaTecTheme
         }
 
@@ -122,22 +123,22 @@ fun AppRacine(activite: Activity) {
         val routeDemandee = (activite as? MainActivity)?.routeDemandee
         // The handler is relaunched only when the requested value changes. The same value
         // requested twice in a row does not rerun it.
-        LaunchedEffect(routeDemandee?.value) { traiterRouteDemandee(routeDemandee, nav) }
+        LaunchedEffect(routeDemandee?.value) { traiterDemande(routeDemandee, nav) }
 
         // Article demandé par l'activité.
         val articleDemande = (activite as? MainActivity)?.articleDemande
         // The width is read during composition and passed in, since the effect body cannot read
         // composition locals.
         val largeurConfig = LocalConfiguration.current.screenWidthDp
-        LaunchedEffect(articleDemande?.value) { traiterArticleDemande(articleDemande, nav, largeurConfig, activite) }
+        LaunchedEffect(articleDemande?.value) { traiterArticle(articleDemande, nav, largeurConfig, activite) }
 
         // Alerte demandée par l'activité.
         val alerteDemandee = (activite as? MainActivity)?.alerteDemandee
-        LaunchedEffect(alerteDemandee?.value) { traiterAlerteDemandee(alerteDemandee, nav) }
+        LaunchedEffect(alerteDemandee?.value) { traiterAlerte(alerteDemandee, nav) }
 
         // Mise à jour forcée demandée par l'activité.
         val majForcee = (activite as? MainActivity)?.majForcee
-        LaunchedEffect(majForcee?.value) { traiterMajForcee(app, activite, majForcee) }
+        LaunchedEffect(majForcee?.value) { verifierMaj(app, activite, majForcee) }
 
         val scrollEtats = rememberEtatsDefilement()
 
@@ -170,7 +171,7 @@ fun AppRacine(activite: Activity) {
         val pastilleActu = ReglesActu.pastille(ReglesActu.nouveaux(articlesActu, r.actuVues))
         // Relancé quand l'onglet, la mise à jour de l'actu ou l'état « jamais vue » changent.
         LaunchedEffect(nav.onglet, etatActu.actu.maj, r.actuVues == null) {
-            verifierActu(r, nav, app, articlesActu)
+            enregistrerActuVues(r, nav, app, articlesActu)
         }
 
         val haptique = LocalHapticFeedback.current
@@ -179,7 +180,7 @@ fun AppRacine(activite: Activity) {
         // When nothing can be popped, the handler is disabled and back falls to the system
         // default.
         PredictiveBackHandler(enabled = nav.peutRevenir) { entree ->
-            animerRetour(nav, predictiveProgress, entree)
+            entree.collecterRetour(nav, predictiveProgress)
         }
 
         // Hôte des messages courts, partagé via LocalMessages.
@@ -226,7 +227,7 @@ fun AppRacine(activite: Activity) {
                                     else nav.onglet(onglet)
                                 },
                                 icon = {
-                                    Picto(onglet.picto, size = 22.dp)
+                                    Picto(onglet.picto, taille = 22.dp)
                                 },
                                 label = {
                                     // Taille plafonnée : l'intitulé de l'onglet tient sur une ligne
@@ -245,7 +246,8 @@ fun AppRacine(activite: Activity) {
                                 navigationSuiteType = if (largeCfg) NavigationSuiteType.NavigationRail else NavigationSuiteType.NavigationBar,
                                 badge = badge,
                                 colors = ShortNavigationBarItemDefaults.colors(
-                                    QI.encre, QI.encre, QI.encre, QI.jaune, QI.encre, QI.encre,
+                                    selectedIconColor = QI.encre, selectedTextColor = QI.encre, selectedIndicatorColor = QI.jaune,
+                                    unselectedIconColor = QI.encre, unselectedTextColor = QI.encre,
                                 ),
                             )
                         }
@@ -277,7 +279,11 @@ fun AppRacine(activite: Activity) {
                                 translationX = 24.dp.toPx() * p
                             },
                         ) {
-                            Ecrans(pliure)
+                            // L'annonce d'une mise à jour, au-dessus de l'écran courant.
+                            Column(Modifier.fillMaxSize()) {
+                                BandeauMiseAJour()
+                                Box(Modifier.weight(1f)) { Ecrans(pliure) }
+                            }
                         }
 
                         // The floating button appears only at a tab's root and never on Actu.
@@ -341,7 +347,7 @@ fun BoutonTrouver(compact: Boolean, surClic: () -> Unit) {
     Row(
         modifier = Modifier
             .then(if (compact) Modifier.size(56.dp) else Modifier.height(56.dp))
-            .ombreDure(if (compact) 3.dp else 4.dp, shape = forme)
+            .ombreDure(if (compact) 3.dp else 4.dp, forme = forme)
             .background(QI.jaune, forme)
             .border(2.dp, QI.encre, forme)
             .clickable(role = Role.Button, onClickLabel = "Trouver mon modèle") {
@@ -352,7 +358,7 @@ fun BoutonTrouver(compact: Boolean, surClic: () -> Unit) {
         horizontalArrangement = if (compact) Arrangement.Center else Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Picto("ui_trouver", size = if (compact) 24.dp else 22.dp, epaisseur = 2.4f)
+        Picto("ui_trouver", taille = if (compact) 24.dp else 22.dp, trait = 2.4f)
         if (!compact) Text("Trouver mon modèle", style = Texte.gras.copy(fontSize = 14.sp))
     }
 }

@@ -16,7 +16,7 @@ suspend fun traiterDemande(demande: MutableState<String?>?, nav: Navigateur) {
         nav.onglet(onglet ?: Onglet.Accueil)
     }
     // Sur l'onglet Actu, la vue nommée sert de filtre (aucun filtre si elle est vide).
-    if (racine == "actu") nav.setFiltreActu(arg.ifEmpty { null })
+    if (racine == "actu") nav.filtreActu = arg.ifEmpty { null }
     // For "actu:v/a", Actu opens and then goes to "a". An unknown root opens Accueil and replays
     // every part, the first included.
     for (p in if (onglet != null || racine == "classement") parties.drop(1) else parties)

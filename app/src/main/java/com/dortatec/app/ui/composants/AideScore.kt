@@ -74,7 +74,7 @@ fun AideScoreBouton(modifier: Modifier = Modifier, fond: Color = QI.papier) {
 
     if (ouvert) {
         // Feuille d'explication, fermée en remettant l'état à faux.
-        FeuilleEncre(onFerme = { ouvert = false }) {
+        FeuilleEncre(surFermeture = { ouvert = false }) {
             Column(
                 Modifier
                     .fillMaxWidth()
@@ -88,7 +88,7 @@ fun AideScoreBouton(modifier: Modifier = Modifier, fond: Color = QI.papier) {
                     modifier = Modifier.semantics { heading() },
                     style = Texte.titre(18),
                 )
-                Paragraphe(Format.typo(aide.phrase), tailleSp = 15)
+                Paragraphe(Format.typo(aide.phrase), taille = 15)
                 // The link button appears only when demarcheScore has non-whitespace text. An
                 // empty or blank value leaves just the title and paragraph.
                 if (aide.demarcheScore.isNotBlank()) {

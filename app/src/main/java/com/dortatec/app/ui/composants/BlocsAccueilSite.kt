@@ -109,11 +109,10 @@ private fun LigneDeTete(ligne: LigneTete, commun: AxeTete?, avecRang: Boolean) {
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             if (avecRang) Text("Rang ${ligne.rang}", style = Texte.chiffre(12))
             EmpreinteDessin(
-                chemin = ligne.d,
+                d = ligne.d,
                 trous = ligne.trous,
                 taille = 36.dp,
-                couleur = if (ligne.fond == "none") QI.papier else QI.hex(ligne.fond),
-                bord = ligne.fond == "none",
+                remplissage = if (ligne.fond == "none") QI.papier else QI.hex(ligne.fond),
             )
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 Text(ligne.nom, style = Texte.gras.copy(fontSize = 15.sp))
@@ -270,7 +269,7 @@ fun BlocVoixAccueil(voix: List<VoixAccueil>, modifier: Modifier = Modifier) {
         )
         voix.forEach { vue ->
             Text(vue.titre, style = Texte.gras, modifier = Modifier.padding(top = 14.dp).semantics { heading() })
-            Fiche(Modifier.fillMaxWidth().padding(top = 6.dp), bord = 1.5.dp) {
+            Fiche(Modifier.fillMaxWidth().padding(top = 6.dp), bordure = 1.5.dp) {
                 Column {
                     vue.premiers.forEachIndexed { i, p ->
                         if (i > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(FiletLeger))
@@ -348,7 +347,7 @@ fun BlocDecisionAccueil(d: DecisionAccueil, modifier: Modifier = Modifier) {
             Text(f.nom, style = Texte.gras, modifier = Modifier.padding(top = 14.dp).semantics { heading() })
             // The unit is lowercased because it follows the bench name within a phrase.
             Text("${f.banc} · ${f.unite.lowercase()} sur 100", style = Texte.petit.copy(color = QI.encre2))
-            Fiche(Modifier.fillMaxWidth().padding(top = 6.dp), bord = 1.5.dp) {
+            Fiche(Modifier.fillMaxWidth().padding(top = 6.dp), bordure = 1.5.dp) {
                 Column {
                     f.premiers.forEachIndexed { i, p ->
                         if (i > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(FiletLeger))

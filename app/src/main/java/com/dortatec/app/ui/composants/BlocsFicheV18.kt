@@ -32,7 +32,7 @@ import com.dortatec.app.donnees.Modele
 import com.dortatec.app.donnees.SourceReprise
 import com.dortatec.app.logique.Aujourdhui
 import com.dortatec.app.logique.Format
-import com.dortatec.app.ui.localUi
+import com.dortatec.app.ui.LocalUi
 import com.dortatec.app.ui.theme.QI
 import com.dortatec.app.ui.theme.Picto
 import com.dortatec.app.ui.theme.Texte
@@ -42,7 +42,7 @@ import java.util.Locale
 /** Suivi du modèle et de son éditeur, avec un accès à "Mes alertes". */
 @Composable
 fun BlocSuivre(m: Modele) {
-    val ui = localUi.current
+    val ui = LocalUi.current
     val scope = rememberCoroutineScope()
     val suivi = m.id in ui.reglages.favoris
     // A blank publisher counts as none, so no publisher action is offered.
@@ -64,12 +64,12 @@ fun BlocSuivre(m: Modele) {
                 itemVerticalAlignment = Alignment.CenterVertically,
             ) {
                 val libModele = if (suivi) "Mod\u00e8le suivi" else "Suivre ce mod\u00e8le"
-                ActionSuivi(libModele, "ui_favori", suivi, if (suivi) "suivi" else "pas suivi") { scope.launch { App.instance.suivreModele(m) } }
+                ActionSuivi(libModele, "ui_favori", suivi, if (suivi) "suivi" else "pas suivi") { scope.launch { basculeFavoriModele(m) } }
                 if (editeur != null) {
                     val libEditeur = if (editeurSuivi) "$editeur suivi" else "Suivre $editeur"
                     // The publisher action shows a tick only once followed; with no icon before
                     // that, only the label marks the state.
-                    ActionSuivi(libEditeur, if (editeurSuivi) "ui_coche" else null, etat = if (editeurSuivi) "suivi" else "pas suivi") { scope.launch { App.instance.suivreEditeur(editeur) } }
+                    ActionSuivi(libEditeur, if (editeurSuivi) "ui_coche" else null, etat = if (editeurSuivi) "suivi" else "pas suivi") { scope.launch { basculeEditeurSuivi(editeur) } }
                 }
             }
             BoutonIcone("ui_cloche", "Mes alertes") { ui.nav.va("suivis") }
@@ -87,7 +87,7 @@ private fun ActionSuivi(texte: String, picto: String? = null, plein: Boolean = f
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(5.dp),
     ) {
-        if (picto != null) Picto(picto, taille = 18.dp, couleur = if (plein) QI.jaune else null)
+        if (picto != null) Picto(picto, taille = 18.dp, remplissage = if (plein) QI.jaune else null)
         Text(texte, style = Texte.gras.copy(fontSize = 14.sp))
     }
 }
@@ -97,7 +97,7 @@ private fun ActionSuivi(texte: String, picto: String? = null, plein: Boolean = f
 fun BlocPotentiel(m: Modele) {
     // Nothing is drawn when the model has no estimated potential.
     val p = m.potentiel ?: return
-    val ui = localUi.current
+    val ui = LocalUi.current
     val marque = QI.jaune
     FicheAOnglet(
         "Potentiel VALMIRA",
@@ -108,7 +108,7 @@ fun BlocPotentiel(m: Modele) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(Format.typo(p.palierNom), style = Texte.titre(20), modifier = Modifier.weight(1f).semantics { heading() })
-                Tampon("Estimation", QI.encre, angle = -4f, couleurTexte = marque)
+                Tampon("Estimation", QI.encre, rotation = -4f, couleurTexte = marque)
             }
             p.axes.forEach { axe ->
                 Text("${axe.titre.uppercase(Locale.ROOT)} \u00b7 ${Format.typo(axe.valeur)}", style = Texte.titre(13))
@@ -124,7 +124,7 @@ fun BlocPotentiel(m: Modele) {
 @Composable
 fun BlocOuUtiliser(m: Modele) {
     if (m.ouUtiliser.isEmpty()) return
-    val ui = localUi.current
+    val ui = LocalUi.current
     val edition = ui.edition.edition
     // Keyed on the edition, so the subscriptions file is reloaded when the edition changes; the
     // value stays null until the load returns one.
@@ -140,7 +140,7 @@ fun BlocOuUtiliser(m: Modele) {
                 Modifier.fillMaxWidth(),
                 bordure = 1.5.dp,
                 onClick = { ui.actions.lien(lig.pageAbonnement ?: lig.page ?: "https://valmira.example/abonnements/") },
-                libelle = "voir l'abonnement",
+                descriptionClic = "voir l'abonnement",
             ) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     val prixTexte = when {
@@ -178,7 +178,7 @@ fun BlocOuUtiliser(m: Modele) {
 /** Ce qu'il coûte : prix par l'API, estimation et coût d'une tâche, chacun affiché s'il est connu. */
 @Composable
 fun BlocCeQuilCoute(m: Modele) {
-    val ui = localUi.current
+    val ui = LocalUi.current
     val hypothese = m.prixEstime
     // A task cost with no rows counts as absent, and the card is skipped when all three parts are
     // absent.
@@ -200,7 +200,7 @@ fun BlocCeQuilCoute(m: Modele) {
             tache?.let {
                 Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("CO\u00DBT D'UNE T\u00C2CHE", style = Texte.titre(12), modifier = Modifier.weight(1f).semantics { heading() })
-                    Tampon("Hors du score", QI.encre, angle = 0f)
+                    Tampon("Hors du score", QI.encre, rotation = 0f)
                 }
                 Column {
                     it.lignes.forEachIndexed { i, l ->
@@ -226,7 +226,7 @@ fun MenuSuivi(
     ouvert: Boolean, id: String, editeur: String?, surFermer: () -> Unit,
     pourquoi: (() -> Unit)? = null,
 ) {
-    val ui = localUi.current
+    val ui = LocalUi.current
     val scope = rememberCoroutineScope()
     val suivi = id in ui.reglages.favoris
     // A null or blank publisher hides the publisher item.
@@ -234,14 +234,14 @@ fun MenuSuivi(
     DropdownMenu(expanded = ouvert, onDismissRequest = surFermer, containerColor = QI.papier) {
         DropdownMenuItem(
             text = { Text(if (suivi) "Ne plus suivre" else "Suivre ce mod\u00e8le", style = Texte.corps) },
-            onClick = { surFermer(); scope.launch { App.instance.suivreModeleMenu(id) } },
-            leadingIcon = { Picto("ui_favori", taille = 20.dp, couleur = if (suivi) QI.jaune else null) },
+            onClick = { surFermer(); scope.launch { basculeFavoriMenuSuivi(id) } },
+            leadingIcon = { Picto("ui_favori", taille = 20.dp, remplissage = if (suivi) QI.jaune else null) },
         )
         if (ed != null) {
             val es = ed in ui.reglages.editeursSuivis
             DropdownMenuItem(
                 text = { Text((if (es) "Ne plus suivre " else "Suivre ") + ed, style = Texte.corps) },
-                onClick = { surFermer(); scope.launch { App.instance.suivreEditeurMenu(ed) } },
+                onClick = { surFermer(); scope.launch { basculeEditeurMenuSuivi(ed) } },
             )
         }
         // The "Pourquoi" entry appears only when a handler is passed.
@@ -253,3 +253,16 @@ fun MenuSuivi(
         }
     }
 }
+
+// Bascule le favori d'un modèle (bloc suivre de la fiche).
+suspend fun basculeFavoriModele(m: Modele) = App.instance.reglages.basculeFavori(m.id)
+
+// Bascule le suivi d'un éditeur.
+suspend fun basculeEditeurSuivi(editeur: String) =
+    App.instance.reglages.basculeEditeur(editeur)
+
+// Bascule le favori d'un modèle (menu suivi).
+suspend fun basculeFavoriMenuSuivi(id: String) = App.instance.reglages.basculeFavori(id)
+
+// Bascule le suivi d'un éditeur.
+suspend fun basculeEditeurMenuSuivi(ed: String) = App.instance.reglages.basculeEditeur(ed)

@@ -74,7 +74,7 @@ fun BoutonIcone(
         Picto(
             picto,
             Modifier.semantics { contentDescription = description },
-            tailleDp = 22.dp,
+            taille = 22.dp,
             trait = trait,
             remplissage = remplissage,
         )
@@ -121,7 +121,7 @@ fun BoutonPilule(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (picto != null) {
-            Picto(picto, tailleDp = 18.dp, couleur = if (plein) QI.papier else QI.encre)
+            Picto(picto, taille = 18.dp, couleur = if (plein) QI.papier else QI.encre)
             Spacer(Modifier.width(8.dp))
         }
         Text(
@@ -170,11 +170,11 @@ fun Puce(
         // Three cases: outside a menu the checkbox always shows. In a menu only the check mark
         // shows, and only when the chip is active.
         if (!menu) {
-            CaseCoche(etat = active)
+            CaseCoche(active = active)
         } else if (active) {
-            Picto("ui_coche", tailleDp = 16.dp, trait = 2.8f)
+            Picto("ui_coche", taille = 16.dp, trait = 2.8f)
         }
-        if (couleur != null) PastilleTache(couleur, tailleDp = 8.dp)
+        if (couleur != null) PastilleTache(couleur, taille = 8.dp)
         // Libellé sur `lignes` lignes au plus, avec une marge verticale quand il en a plusieurs
         Text(
             texte,
@@ -182,7 +182,7 @@ fun Puce(
             maxLines = lignes,
             style = Texte.petit.copy(fontSize = 13.sp, fontWeight = FontWeight.Bold),
         )
-        if (menu) Picto("ui_chevron", tailleDp = 14.dp, trait = 2.6f)
+        if (menu) Picto("ui_chevron", taille = 14.dp, trait = 2.6f)
     }
 }
 
@@ -319,7 +319,7 @@ fun LigneReglage(
                 .border(1.5.dp, QI.encre, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            Picto(picto, tailleDp = 20.dp)
+            Picto(picto, taille = 20.dp)
         }
         // Takes all the remaining width, pushing the value and the switch to the right edge.
         Column(modifier = Modifier.weight(1f)) {
@@ -381,7 +381,7 @@ fun Intercalaire(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Picto(picto, tailleDp = 16.dp)
+        Picto(picto, taille = 16.dp)
         Text(
             nom,
             style = Texte.petit.copy(fontSize = 13.sp, fontWeight = FontWeight.Bold),

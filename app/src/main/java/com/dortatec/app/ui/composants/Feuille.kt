@@ -61,7 +61,7 @@ fun FeuilleEncre(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 8.dp)
-                .ombreDure(decalage = 6.dp, forme = forme, kRayon = 0.dp, kY = (-6).dp)
+                .ombreDure(decalage = 6.dp, forme = forme, kY = (-6).dp)
                 .background(QI.papier, forme)
                 .border(2.dp, QI.encre, forme),
             verticalArrangement = Arrangement.Top,

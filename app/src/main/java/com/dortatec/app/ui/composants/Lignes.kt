@@ -207,10 +207,10 @@ fun LigneClassement(
         }
         val empreinte: @Composable () -> Unit = {
             EmpreinteDessin(
-                d = l.d, trous = l.trous, hauteur = if (serre) 32.dp else if (compacte) 34.dp else 40.dp,
-                contour = if (l.ouvert == true) QI.jaune else QI.bleu,
-                pointille = l.provisoire,
-                couleurFond = fond,
+                d = l.d, trous = l.trous, taille = if (serre) 32.dp else if (compacte) 34.dp else 40.dp,
+                remplissage = if (l.ouvert == true) QI.jaune else QI.bleu,
+                provisoire = l.provisoire,
+                fondTrous = fond,
             )
         }
         // The 52 dp minimum width with end alignment keeps scores of different lengths lined up in
@@ -233,7 +233,7 @@ fun LigneClassement(
                 // The favourite icon sits in the same flow row as the name, so it wraps along with
                 // it.
                 if (suivi) {
-                    Picto("ui_favori", taille = 15.dp, teinte = QI.jaune)
+                    Picto("ui_favori", taille = 15.dp, couleur = QI.jaune)
                 }
                 Text(l.nom, style = Texte.gras.copy(fontSize = if (compacte) 14.sp else 15.sp))
                 if (l.nouveau) EtiquetteNouveau()
@@ -321,7 +321,7 @@ fun BandeauExAequo(tampon: String, texte: String?, premier: Boolean, modifier: M
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Tampon(tampon, couleur = QI.encre, rotationDegres = -3f, couleurTexte = QI.papier, taille = 10)
+        Tampon(tampon, couleur = QI.encre, rotation = -3f, couleurTexte = QI.papier, taille = 10)
         (if (premier) "Trop proches pour être départagés" else texte)?.let {
             Text(it, style = Texte.legende.copy(color = QI.encre), maxLines = 2, overflow = TextOverflow.Ellipsis)
         }

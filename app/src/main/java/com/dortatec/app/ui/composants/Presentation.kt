@@ -1,5 +1,7 @@
 package com.dortatec.app.ui.composants
 
+import androidx.compose.runtime.compositionLocalOf
+
 /**
  * La forme sous laquelle un écran est présenté : page, boîte modale ou feuille.
  */
@@ -13,3 +15,6 @@ internal enum class Presentation {
   /** Une feuille remontée depuis le bas de l'écran. */
   Feuille,
 }
+
+/** La présentation de l'écran en cours ; une page par défaut. */
+internal val LocalPresentation = compositionLocalOf { Presentation.Page }

@@ -58,7 +58,7 @@ fun Rafraichissable(
             portee.launch {
                 // Bilan : réseau joint ou non, et nouvelle édition éventuelle.
                 val depot = App.instance.depot
-                val bilan = depot.rafraichisAvecBilan(origine = "ouverture").first
+                val bilan = depot.rafraichisAvecBilan(contexte = "ouverture").first
                 // Laisser l'écran relire ses données ; ses erreurs n'empêchent pas le bilan.
                 runCatching { apres(bilan.edition) }
                 // This must be reset before showSnackbar, which suspends until the message is

@@ -6,5 +6,5 @@ import com.dortatec.app.App
  * ed2 goes unchanged to the App instance's reglages, so no settings object is passed in.
  */
 internal suspend fun basculeEditeurNouveau(ed2: String) {
-                App.getInstance().reglages.basculeEditeur(ed2)
+                App.instance.reglages.basculeEditeur(ed2)
             }

@@ -6,5 +6,5 @@ import com.dortatec.app.App
 internal suspend fun basculeEditeurSuivi(e: String) {
                     // e goes unchanged to the App instance's reglages, so no settings object is
                     // passed in.
-                    App.getInstance().reglages.basculeEditeur(e)
+                    App.instance.reglages.basculeEditeur(e)
                 }

@@ -6,5 +6,5 @@ import com.dortatec.app.donnees.NouveauModele
 /** Bascule le favori de ce modèle (persistance). */
 internal suspend fun basculeFavoriNouveau(modele: NouveauModele) {
                     // Only the model's id reaches the settings; its other fields are not used.
-                    App.getInstance().reglages.basculeFavori(modele.id)
+                    App.instance.reglages.basculeFavori(modele.id)
                 }

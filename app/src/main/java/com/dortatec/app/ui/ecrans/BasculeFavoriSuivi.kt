@@ -6,5 +6,5 @@ import com.dortatec.app.App
 internal suspend fun basculeFavoriSuivi(id: String) {
                     // The id goes unchanged to the App instance's reglages, so no settings object
                     // is passed in.
-                    App.getInstance().reglages.basculeFavori(id)
+                    App.instance.reglages.basculeFavori(id)
                 }

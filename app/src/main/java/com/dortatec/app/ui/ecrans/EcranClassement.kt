@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -55,6 +57,7 @@ import com.dortatec.app.ui.composants.AideScoreBouton
 import com.dortatec.app.ui.composants.BandeauExAequo
 import com.dortatec.app.ui.composants.BoutonIcone
 import com.dortatec.app.ui.composants.LienFleche
+import com.dortatec.app.ui.composants.LigneClassee
 import com.dortatec.app.ui.composants.LigneClassement
 import com.dortatec.app.ui.composants.LigneVue
 import com.dortatec.app.ui.composants.MARGE_BASSE
@@ -157,7 +160,7 @@ fun EcranClassement(selection: String?) {
     // settings, never from the saved filters.
     val filtre = ui.reglages.provisoires              // la clé : basculer le réglage recalcule le filtre
     val filtree = remember(base, filtres, filtre) {
-        base?.let { Classements.filtrer(it, filtres.copy(provisoires = ui.reglages.provisoires)) }
+        base?.let { Classements.filtrer(it, filtres.copy(avecProvisoires = ui.reglages.provisoires)) }
     }
     val groupes = remember(filtree) { filtree?.let { Classements.groupesVisibles(it) } }
 
@@ -289,6 +292,46 @@ fun EcranClassement(selection: String?) {
     }
 }
 
+/**
+ * Les vues médias (images, vidéo) : les sous-onglets des classements du domaine [vue] de [f],
+ * puis les dix premiers modèles du classement [sous], tous une fois dépliés.
+ */
+private fun LazyListScope.itemsMedias(
+    f: MediasFichier?, vue: String, sous: String, surSous: (String) -> Unit,
+    tout: Boolean, surTout: () -> Unit,
+) {
+    val domaine = f?.domaines?.firstOrNull { it.id == vue }
+    if (domaine == null) {
+        item(key = "medias-vide") {
+            Paragraphe("Ce classement n'a pas pu être chargé.", Modifier.padding(16.dp), QI.encre2, 13)
+        }
+        return
+    }
+    // Un sous-onglet inconnu (dont « general » par défaut) montre le premier classement.
+    val c = domaine.classements.firstOrNull { it.id == sous } ?: domaine.classements.firstOrNull() ?: return
+    item(key = "medias-onglets") {
+        OngletsSecondaires(domaine.classements.map { Triple(it.id, it.nom, it.couleur?.let(QI::hex) ?: QI.papier) }, c.id) { surSous(it) }
+    }
+    if (c.question.isNotBlank()) item(key = "medias-question") {
+        Paragraphe(Format.typo(c.question), Modifier.padding(horizontal = 16.dp), QI.encre2, 14)
+    }
+    val lignes = if (tout) c.modeles else c.modeles.take(10)
+    items(lignes, key = { "m-" + it.id }) { l ->
+        val ui = LocalUi.current
+        // Le modèle connu de l'édition ouvre sa fiche ; sinon, sa page sur le site.
+        LigneClassee(l.rang?.toString() ?: "–", l.nom, l.editeur ?: "", Francais.nombre(l.score), l.texte,
+            "${l.rang ?: ""} ${l.nom}, ${Francais.nombre(l.score)}") {
+            if (l.id in ui.modeles) ui.nav.va("fiche:${l.id}") else if (l.fiche.isNotBlank()) ui.actions.lien(l.fiche)
+        }
+    }
+    if (!tout && c.modeles.size > lignes.size) item(key = "medias-tout") {
+        LienFleche("Voir les ${c.modeles.size} modèles", Modifier.padding(horizontal = 16.dp)) { surTout() }
+    }
+    if (c.resume.isNotBlank()) item(key = "medias-resume") {
+        Paragraphe(Format.typo(c.resume), Modifier.padding(16.dp), QI.encre2, 12)
+    }
+}
+
 /** Une puce qui ouvre un menu cochable : « Poids · 2 », « Réflexion · 2 ». */
 @Composable
 private fun <T> PuceMenu(nom: String, valeur: Set<T>, options: List<Classements.Option<T>>, surChoix: (Set<T>) -> Unit) {
@@ -302,7 +345,7 @@ private fun <T> PuceMenu(nom: String, valeur: Set<T>, options: List<Classements.
         else -> "$nom · ${valeur.size}"        // plusieurs : un compte, la liste tient au menu
     }
     Box {
-        Puce(etiquette, actif, chevron = true) { ouvert = true }
+        Puce(etiquette, actif, menu = true) { ouvert = true }
         DropdownMenu(ouvert, onDismissRequest = { ouvert = false }, containerColor = QI.papier) {
             options.forEach { o ->
                 val coche = o.valeur in valeur
@@ -322,7 +365,7 @@ private fun <T> PuceMenu(nom: String, valeur: Set<T>, options: List<Classements.
 private fun MenuPlus(ui: Ui, c: Classement?, nom: String) {
     var ouvert by remember { mutableStateOf(false) }
     Box {
-        BoutonIcone("ui_plus", "Plus d'options", epaisseur = 2.6.dp) { ouvert = true }
+        BoutonIcone("ui_plus", "Plus d'options", trait = 2.6f) { ouvert = true }
         DropdownMenu(ouvert, onDismissRequest = { ouvert = false }, containerColor = QI.papier) {
             DropdownMenuItem(text = { Text("Exporter") },
                 onClick = { ouvert = false; exporte(ui, c, nom) },

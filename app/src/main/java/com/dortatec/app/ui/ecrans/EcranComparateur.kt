@@ -57,6 +57,33 @@ import com.dortatec.app.ui.composants.Paragraphe
 import com.dortatec.app.ui.theme.QI
 import com.dortatec.app.ui.theme.Picto
 import com.dortatec.app.ui.theme.Texte
+import com.dortatec.app.partage.Images
+import com.dortatec.app.ui.composants.BoutonIcone
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import com.dortatec.app.ui.composants.FeuilleEncre
+import com.dortatec.app.logique.Francais
+import com.dortatec.app.ui.composants.EmpreinteModele
+import androidx.compose.foundation.lazy.LazyItemScope
+import com.dortatec.app.ui.composants.contourPointille
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Spacer
+import com.dortatec.app.ui.composants.AideScoreBouton
+import com.dortatec.app.ui.composants.Tampon
+import com.dortatec.app.ui.composants.Trait
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -76,8 +103,8 @@ fun EcranComparateur(idsInitiaux: List<String>, volet: Boolean) {
         if (modeles.isNotEmpty()) Comparer.comparaison(modeles, ui.edition) else null
     }
     val state = ui.defil.liste("comparer")
-    EcranGrandeBarre("Comparer", state, volet, actions = { entetesComparaison(ui, c, ids) }) {
-        cartesModeles(c, ui, modeles, ids, choix)
+    EcranGrandeBarre("Comparer", state, volet, actions = { entetesComparaison(ui, c, ids); ActionsBarre(ui, c, ids) }) {
+        item(key = "cartes") { comparaisonItem(c, ui, modeles, ids, choix) }
         // With no comparison, only the card row with its add button and a prompt are shown.
         // Returning here skips every section that needs c.
         if (c == null) {
@@ -186,9 +213,9 @@ private fun RowScope.entetesComparaison(ui: Ui, c: Comparer.Comparaison?, ids: M
                 .width(128.dp)
                 .semantics(mergeDescendants = true) {
                     onLongClick(label = "Retirer ce testeur") {
-                        // This removes the same position of ids as the long press on the matching
-                        // card in the scrolling row.
-                        ids.value = ids.value.filterIndexed { j, _ -> j != i }
+                        // This removes the same id as the long press on the matching card in the
+                        // scrolling row.
+                        ids.value = ids.value - c.ids[i]
                         // Returning true reports the long press as handled.
                         true
                     }
@@ -203,60 +230,6 @@ private fun RowScope.entetesComparaison(ui: Ui, c: Comparer.Comparaison?, ids: M
                 color = QI.encre, textAlign = TextAlign.Center, maxLines = 2, overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.padding(top = 4.dp),
             )
-        }
-    }
-}
-
-private fun LazyListScope.cartesModeles(
-    c: Comparer.Comparaison?, ui: Ui, modeles: List<Modele>, ids: MutableState<List<String>>, choix: MutableState<Boolean>,
-) {
-    item(key = "cartes") {
-        // The 84 dp start padding offsets the first card; the row scrolls horizontally when four
-        // cards overflow.
-        Row(Modifier.horizontalScroll(rememberScrollState()).padding(start = 84.dp, end = 16.dp, bottom = 6.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (c != null) {
-                modeles.forEachIndexed { i, m ->
-                    val tords = i % 2 == 0
-                    Column(
-                        Modifier
-                            .width(128.dp)
-                            .graphicsLayer { rotationZ = if (tords) -1f else 1f }
-                            .semantics(mergeDescendants = true) {
-                                // The merged description names the model and its tester letter,
-                                // and announces the long press.
-                                contentDescription = m.nom + ", testeur " + c.noms[i] + ". Appui long pour retirer."
-                                onLongClick(label = "Retirer ce testeur") {
-                                    // Removal drops the entry at position i of ids. i is the
-                                    // position of this card in modeles.
-                                    ids.value = ids.value.filterIndexed { j, _ -> j != i }
-                                    true
-                                }
-                            },
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Box(Modifier.size(28.dp).background(QI.hex(c.cartes[i].couleur.vive))
-                            .border(1.5.dp, QI.encre), Alignment.Center) {
-                            Text(c.cartes[i].lettre, style = Texte.chiffre(12))
-                        }
-                        Text(
-                            m.nom, style = Texte.legende.copy(fontWeight = FontWeight.ExtraBold, fontSize = 11.5.sp),
-                            color = QI.encre, textAlign = TextAlign.Center, maxLines = 2,
-                            overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp),
-                        )
-                    }
-                }
-            }
-            // The limit of 4 matches the take(4) cap on the initial ids. When full, the button is
-            // disabled and its label changes.
-            val plein = modeles.size >= 4
-            Box(
-                Modifier.padding(top = 20.dp).background(if (plein) QI.papier else QI.jaune).border(1.5.dp, QI.encre)
-                    .clickable(enabled = !plein, onClickLabel = "Ajouter un modèle à la comparaison") { choix.value = true }
-                    .padding(horizontal = 12.dp, vertical = 8.dp),
-            ) {
-                Text(if (plein) "4 max" else "+ modèle", style = Texte.gras)
-            }
         }
     }
 }
@@ -322,4 +295,240 @@ private fun LazyListScope.cartesTaches(c: Comparer.Comparaison) {
             }
         }
     }
+}
+
+// One comparison item: a horizontally scrolling row with a tab and card per model,
+// followed by a dashed placeholder to add a model while fewer than four are selected.
+@Composable
+private fun LazyItemScope.comparaisonItem(
+    comparaison: Comparer.Comparaison?, ui: Ui, modeles: List<Modele>,
+    ids: MutableState<List<String>>, choix: MutableState<Boolean>,
+) {
+    // Cards have fixed widths, so the row scrolls horizontally instead of shrinking them.
+    Row(
+        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // A null comparaison or null cartes draws no cards, leaving at most the placeholder.
+        comparaison?.cartes?.forEachIndexed { i, carte ->
+            Column(Modifier.width(156.dp).padding(top = 22.dp), verticalArrangement = Arrangement.Top) {
+                // The offset moves the tab 2.dp down without changing its measured size, so it
+                // overlaps the card below.
+                Onglet(carte.lettre, QI.hex(carte.couleur.vive),
+                    Modifier.padding(start = 10.dp).offset(y = 2.dp), 22.dp)
+                // Keyed on ui and carte, so the same click lambda is kept across recompositions
+                // until either changes. It navigates to "fiche:" followed by the card id.
+                Fiche(Modifier.fillMaxWidth(), onClick = remember(ui, carte) { { ui.nav.va("fiche:" + carte.id) } }) {
+                    ContenuCarte(carte, modeles, i, ids)
+                }
+            }
+        }
+        // The placeholder depends on the selected ids, not on how many cards were built, so a
+        // fifth model can only be added by another path. Tapping it only sets choix to true.
+        if (ids.value.size < 4) {
+            // Uses the same 22.dp top inset as the card columns, so its top lines up with theirs.
+            Box(
+                Modifier.padding(top = 22.dp).width(140.dp).height(196.dp)
+                    .contourPointille(QI.encre)
+                    .clickable { choix.value = true }
+                    .semantics { contentDescription = "Ajouter un modèle à la comparaison" },
+                contentAlignment = Alignment.Center,
+            ) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text("+", style = Texte.chiffre(36))
+                    Text("Ajouter un modèle", style = Texte.petit.copy(fontWeight = FontWeight.ExtraBold),
+                        textAlign = TextAlign.Center)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Contenu de la fiche d'une carte du comparateur : empreinte du modèle, bouton
+ * de retrait, nom, origine, score, marge et rang.
+ */
+@Composable
+private fun BoxScope.ContenuCarte(
+    carte: Comparer.Carte,
+    modeles: List<Modele>,
+    i: Int,
+    ids: MutableState<List<String>>,
+) {
+    Column(
+        modifier = Modifier.padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The fingerprint is taken from modeles by position i, not from carte, so modeles must
+            // line up with the cards by index; an i outside modeles throws
+            // IndexOutOfBoundsException.
+            EmpreinteModele(modeles[i], taille = 44.dp)
+            Spacer(Modifier.weight(1f))
+            // Assigning a new list to the state triggers recomposition; List minus removes only
+            // the first matching id, so a duplicated id leaves a card behind.
+            BoutonIcone(
+                "ui_fermer",
+                "Retirer ${carte.nom}",
+                surClic = { ids.value = ids.value - carte.id },
+            )
+        }
+        Text(carte.nom, style = Texte.gras)
+        Text(
+            carte.origine,
+            style = Texte.legende,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                carte.score ?: "En attente",
+                modifier = Modifier.weight(1f),
+                style = Texte.chiffre(24),
+            )
+            // The help button appears only beside a real score, never beside the waiting text.
+            if (carte.score != null) {
+                AideScoreBouton()
+            }
+        }
+        // A missing margin or rank is simply not drawn.
+        carte.marge?.let { marge ->
+            Text(marge, style = Texte.legende)
+        }
+        carte.rang?.let { rang ->
+            // Un rang provisoire est tamponné en pointillé plutôt qu'écrit en gras.
+            if (carte.provisoire) {
+                Tampon(rang, QI.encre, rotation = -3f, trait = Trait.Pointille)
+            } else {
+                Text(rang, style = Texte.petit.copy(fontWeight = FontWeight.Bold))
+            }
+        }
+    }
+}
+
+// Helpers that read and write the comparison's id list and choice flag,
+// and the action bar button that shares the comparison.
+private fun readIds(ids: MutableState<List<String>>): List<String> = ids.value
+
+private fun writeIds(ids: MutableState<List<String>>, list: List<String>) { ids.value = list }
+
+private fun readChoix(choix: MutableState<Boolean>): Boolean = choix.value
+
+private fun writeChoix(choix: MutableState<Boolean>, valeur: Boolean) { choix.value = valeur }
+
+// Share button shown in the action bar only once at least one id is selected.
+@Composable
+private fun RowScope.ActionsBarre(
+    ui: Ui, c: Comparer.Comparaison?, ids: MutableState<List<String>>,
+) {
+    if (readIds(ids).isNotEmpty()) {
+        // The ids are read again on click, so the link uses the list current at that moment.
+        BoutonIcone("ui_partager", "Partager la comparaison") {
+            // With no comparison or an empty summary the text would start with a space; trim drops
+            // it, so only the link is shared.
+            Images.partageTexte(
+                ui.actions.contexte,
+                "${c?.resume.orEmpty()} ${Comparer.url(readIds(ids))}".trim(),
+            )
+        }
+    }
+}
+
+// Bottom sheet to search for a model that is not already excluded and pick it (at most 40 results).
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ChoixModele(exclus: Set<String>, ferme: () -> Unit, choisi: (String) -> Unit) {
+    val ui = LocalUi.current
+    var q by rememberSaveable { mutableStateOf("") }
+    val edition = ui.edition.edition
+    // Recomputed only when the query or the edition changes, because the model list comes from the
+    // current edition.
+    val resultats = remember(q, edition) {
+        // Filtering before take(40) means all 40 results can be picked; taking first could leave
+        // fewer once excluded ids are dropped.
+        chercheModeles(ui.edition.modeles, q).filter { it.id !in exclus }.take(40)
+    }
+    // Opens fully expanded, with no half-height stop.
+    FeuilleEncre(surFermeture = ferme, etat = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+        Column(Modifier.padding(horizontal = 16.dp)) {
+            Text("AJOUTER UN MODÈLE", style = Texte.titre(18))
+            OutlinedTextField(
+                value = q, onValueChange = { q = it }, singleLine = true,
+                textStyle = Texte.corps.copy(fontSize = 16.sp), modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+                placeholder = { Text("Rechercher") },
+                leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+                colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = QI.encre, unfocusedBorderColor = QI.encre, cursorColor = QI.encre),
+            )
+            val bas = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
+            // The navigation bar inset is added, so a 48dp bar gives 64dp of bottom padding.
+            LazyColumn(contentPadding = PaddingValues(bottom = 16.dp + bas), modifier = Modifier.fillMaxWidth().heightIn(max = 520.dp)) {
+                // Keying by id keeps row state tied to the model as results change; ids must be
+                // unique here, since duplicate keys make LazyColumn throw.
+                items(resultats, key = { it.id }) { m ->
+                    LigneChoix(m) { choisi(m.id) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun LigneChoix(m: com.dortatec.app.donnees.Modele, selectionnee: Boolean = false, surClic: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = 56.dp)
+            .then(if (selectionnee) Modifier.background(QI.survol) else Modifier)
+            .clickable(onClick = surClic)
+            .padding(horizontal = 4.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        EmpreinteModele(
+            m,
+            taille = 36.dp,
+            fondTrous = if (selectionnee) QI.survol else QI.papier,
+            grandit = false,
+        )
+        // Taking the remaining width keeps the score pinned to the right edge.
+        Column(Modifier.weight(1f)) {
+            Text(m.nom, style = Texte.gras)
+            // The subtitle is the editor, then "rang N", or "provisoire" when a general entry
+            // exists without a rank. Nothing is added when there is no general entry.
+            Text(
+                listOfNotNull(m.editeur, m.general?.rang?.let { "rang $it" } ?: if (m.general != null) "provisoire" else null).joinToString(" · "),
+                style = Texte.legende,
+            )
+        }
+        Text(m.general?.score?.let(Francais::nombre) ?: "—", style = Texte.chiffre(18))
+    }
+}
+
+/** Normalise pour la recherche : minuscules, sans accents, ponctuation remplacée par des espaces. */
+private fun norme(s: String): String =
+    java.text.Normalizer.normalize(s.lowercase(), java.text.Normalizer.Form.NFD)
+        .replace(Regex("\\p{M}"), "").replace(Regex("[^a-z0-9]+"), " ").trim()
+
+/**
+ * Recherche et classement de la sélection. Chaque mot de la requête doit figurer dans
+ * le nom, l'éditeur ou l'identifiant normalisés ; sans mot, seuls les modèles notés restent.
+ * Tri : modèles classés d'abord, par rang, puis par score décroissant.
+ */
+fun chercheModeles(modeles: List<com.dortatec.app.donnees.Modele>, q: String): List<com.dortatec.app.donnees.Modele> {
+    // Normalising the query the same way as the searched text lets accents, case and punctuation
+    // be ignored. A query of only punctuation or spaces yields no words.
+    val mots = norme(q).split(' ').filter { it.isNotBlank() }
+    // false sorts before true, so ranked models come first. Unranked ones fall back to
+    // Int.MAX_VALUE, and the negated score gives descending order, with a missing score counted as
+    // 0.
+    return if (mots.isEmpty()) modeles.filter { it.general != null }
+        .sortedWith(compareBy({ it.general?.rang == null }, { it.general?.rang ?: Int.MAX_VALUE }, { -(it.general?.score ?: 0.0) }))
+    else modeles.filter { m ->
+        val t = norme(m.nom + " " + m.editeur + " " + m.id)
+        // Each word is matched as a substring, so a partial word such as a prefix still matches,
+        // and word order is ignored.
+        mots.all { it in t }
+    }.sortedWith(compareBy({ it.general?.rang == null }, { it.general?.rang ?: Int.MAX_VALUE }, { -(it.general?.score ?: 0.0) }))
 }

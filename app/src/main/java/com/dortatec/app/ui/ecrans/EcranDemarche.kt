@@ -31,6 +31,7 @@ import com.dortatec.app.App
 import com.dortatec.app.donnees.Glossaire
 import com.dortatec.app.logique.Format
 import com.dortatec.app.ui.LocalUi
+import com.dortatec.app.ui.composants.AttenteCitation
 import com.dortatec.app.ui.composants.BoutonPilule
 import com.dortatec.app.ui.composants.EcranGrandeBarre
 import com.dortatec.app.ui.composants.FicheAOnglet
@@ -74,9 +75,9 @@ fun EcranDemarche(volet: Boolean) {
                 FicheAOnglet(
                     "${i + 1} · $titre", couleur,
                     Modifier.padding(start = 16.dp, top = 26.dp, end = 16.dp),
-                    anguloAleatorio = if (i % 2 == 0) -0.6f else 0.5f,
+                    inclinaison = if (i % 2 == 0) -0.6f else 0.5f,
                 ) {
-                    Paragraphe(Format.typo(texte), fontSp = 14)
+                    Paragraphe(Format.typo(texte), taille = 14)
                 }
             }
         }
@@ -89,7 +90,7 @@ fun EcranDemarche(volet: Boolean) {
                 Paragraphe(
                     "QUELLE IA est édité par Atelier Exemple, conçu et tenu par Jean Dupont. " +
                         "Vous pouvez reprendre ces chiffres librement en citant « QUELLE IA, site-scores.example » et la date du classement.",
-                    color = QI.encre2, fontSp = 13,
+                    couleur = QI.encre2, taille = 13,
                 )
             }
         }

@@ -47,6 +47,15 @@ import com.dortatec.app.ui.theme.Texte
  * score et le « pourquoi » textuel.
  */
 
+/** Les réponses, sans celle de la question donnée. */
+private fun Trouver.Reponses.sans(question: String): Trouver.Reponses = when (question) {
+    "tache" -> copy(tache = null)
+    "poids" -> copy(poids = null)
+    "budget" -> copy(budget = null)
+    "memoire" -> copy(memoire = null)
+    else -> this
+}
+
 /**
  * Sauvegarde des réponses : quatre chaînes dans un ordre fixe, vide = null.
  */
@@ -98,7 +107,7 @@ fun EcranTrouver(volet: Boolean) {
         etat = etat,
         volet = volet,
         actions = {
-            BoutonIcone(emoji = "ui_partager", libelle = "Partager ce résultat") {
+            BoutonIcone("ui_partager", "Partager ce résultat") {
                 // The shared link is built from the current answers. It is offered even before a
                 // task is chosen.
                 Images.partageTexte(
@@ -124,7 +133,7 @@ fun EcranTrouver(volet: Boolean) {
                     // `couleurs[0]`, yellow.
                     Onglet(
                         texte = "${i + 1} · ${question.court}",
-                        fond = couleurs[i % couleurs.size],
+                        couleur = couleurs[i % couleurs.size],
                         modifier = Modifier.padding(start = 12.dp).offset(y = 2.dp),
                     )
                     Fiche(Modifier.fillMaxWidth()) {
@@ -157,7 +166,7 @@ fun EcranTrouver(volet: Boolean) {
                                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     Puce(
                                         texte = enLigne.n,
-                                        selectionne = reponses.memoire == "en-ligne",
+                                        active = reponses.memoire == "en-ligne",
                                     ) {
                                         // Clearing `famille` lets the unfolded family fall back to
                                         // the one deduced from the answer. With "en-ligne" no
@@ -168,15 +177,15 @@ fun EcranTrouver(volet: Boolean) {
                                     for (f in familles) {
                                         Puce(
                                             texte = f.n,
-                                            selectionne = (famille == f.id) ||
+                                            active = (famille == f.id) ||
                                                 (famille != f.id && f.paliers.any { it.v == reponses.memoire }),
-                                            discret = true,
+                                            menu = true,
                                         ) { famille = f.id }
                                     }
                                     inconnue?.let { no ->
                                         Puce(
                                             texte = no.n,
-                                            selectionne = reponses.memoire == no.v,
+                                            active = reponses.memoire == no.v,
                                         ) {
                                             famille = null
                                             reponses = reponses.avec(question.id, no.v)
@@ -197,7 +206,7 @@ fun EcranTrouver(volet: Boolean) {
                                         for (p in sous.paliers) {
                                             Puce(
                                                 texte = p.n,
-                                                selectionne = reponses.memoire == p.v,
+                                                active = reponses.memoire == p.v,
                                             ) {
                                                 // Unlike plain choices, tapping the selected tier
                                                 // again keeps it selected. It never clears the
@@ -212,14 +221,12 @@ fun EcranTrouver(volet: Boolean) {
                                     for (choix in question.choix) {
                                         Puce(
                                             texte = choix.n,
-                                            selectionne = reponses.get(question.id) == choix.v,
+                                            active = reponses.get(question.id) == choix.v,
                                         ) {
                                             // Re-taper une réponse la retire.
                                             val actuelle = reponses.get(question.id) == choix.v
-                                            reponses = reponses.avec(
-                                                question.id,
-                                                if (actuelle) null else choix.v,
-                                            )
+                                            reponses = if (actuelle) reponses.sans(question.id)
+                                                else reponses.avec(question.id, choix.v)
                                         }
                                     }
                                 }
@@ -248,7 +255,7 @@ fun EcranTrouver(volet: Boolean) {
                 TitreQI(
                     resultat.titre,
                     Modifier.padding(start = 16.dp, end = 16.dp, top = 30.dp).semantics { heading() },
-                    size = 26,
+                    taille = 26,
                 )
             }
 
@@ -267,7 +274,7 @@ fun EcranTrouver(volet: Boolean) {
                         Fiche(
                             Modifier.fillMaxWidth(),
                             onClick = { ui.nav.va("fiche:${m.id}") },
-                            label = "ouvrir la fiche",
+                            descriptionClic = "ouvrir la fiche",
                         ) {
                             Column(
                                 Modifier.padding(14.dp),
@@ -309,15 +316,15 @@ fun EcranTrouver(volet: Boolean) {
                                         BoutonPilule(
                                             "Télécharger ↗",
                                             modifier = Modifier.weight(1f),
-                                            onClick = { ui.actions.lien(url) },
+                                            surClic = { ui.actions.lien(url) },
                                         )
                                     }
                                     liens.essayer?.let { url ->
                                         BoutonPilule(
                                             "Essayer en ligne ↗",
-                                            principal = liens.telecharger == null,
+                                            plein = liens.telecharger == null,
                                             modifier = Modifier.weight(1f),
-                                            onClick = { ui.actions.lien(url) },
+                                            surClic = { ui.actions.lien(url) },
                                         )
                                     }
                                 }

@@ -33,7 +33,7 @@ import com.dortatec.app.ui.composants.LigneSource
 import com.dortatec.app.ui.composants.Paragraphe
 import com.dortatec.app.ui.composants.Puce
 import com.dortatec.app.ui.composants.Tampon
-import com.dortatec.app.ui.localUi
+import com.dortatec.app.ui.LocalUi
 import com.dortatec.app.ui.theme.QI
 import com.dortatec.app.ui.theme.Texte
 
@@ -43,7 +43,7 @@ import com.dortatec.app.ui.theme.Texte
  */
 @Composable
 fun EcranVoix(domaine: String?, volet: Boolean) {
-    val ui = localUi.current
+    val ui = LocalUi.current
     val e = ui.edition
     val edition = e.edition
     // Reloads whenever the edition changes. The value is null until the first load finishes, so
@@ -56,7 +56,7 @@ fun EcranVoix(domaine: String?, volet: Boolean) {
     var choisi by rememberSaveable { mutableStateOf(domaine ?: "transcription") }
     val defil = ui.defil.liste("voix")
 
-    EcranGrandeBarre(titre = "La voix", defil = defil, volet = volet) {
+    EcranGrandeBarre(titre = "La voix", etat = defil, volet = volet) {
         item(key = "chapo") {
             Column(
                 Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
@@ -65,13 +65,13 @@ fun EcranVoix(domaine: String?, volet: Boolean) {
                 Paragraphe(
                     "Transcription et synthèse vocale, le français en tête. Chaque " +
                         "tableau vient d'une seule source, dans son unité.",
-                    encre = QI.encre2,
+                    couleur = QI.encre2,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Puce("Transcription", selectionnee = choisi == "transcription") {
+                    Puce("Transcription", active = choisi == "transcription") {
                         choisi = "transcription"
                     }
-                    Puce("Synthèse vocale", selectionnee = choisi == "synthese") {
+                    Puce("Synthèse vocale", active = choisi == "synthese") {
                         choisi = "synthese"
                     }
                 }
@@ -91,7 +91,7 @@ fun EcranVoix(domaine: String?, volet: Boolean) {
                     if (brut != null) BlocVoixAccueil(listOf(brut))
                     Paragraphe(
                         "Les tableaux complets s'afficheront à la prochaine connexion.",
-                        encre = QI.encre2,
+                        couleur = QI.encre2,
                         taille = 12,
                     )
                 }
@@ -109,7 +109,7 @@ fun EcranVoix(domaine: String?, volet: Boolean) {
                 Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                Paragraphe(fichier!!.horsDuScore, encre = QI.encre2, taille = 12)
+                Paragraphe(fichier!!.horsDuScore, couleur = QI.encre2, taille = 12)
                 // The method link appears only when the file gives a non-blank address.
                 if (fichier!!.methode.isNotBlank()) {
                     LienFleche("Comment ces classements sont faits") {
@@ -123,7 +123,7 @@ fun EcranVoix(domaine: String?, volet: Boolean) {
 
 @Composable
 private fun TableauVoix(c: ClassementVoix) {
-    val ui = localUi.current
+    val ui = LocalUi.current
     Column(
         Modifier.padding(start = 16.dp, end = 16.dp, top = 18.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -167,13 +167,13 @@ private fun TableauVoix(c: ClassementVoix) {
                     LigneClassee(
                         rang = m.rang,
                         nom = m.nom,
-                        sous = sous,
-                        score = m.texte.orEmpty(),
-                        barre = m.bornesTexte,
+                        detail = sous,
+                        valeur = m.texte.orEmpty(),
+                        sous = m.bornesTexte,
                         description = "Rang ${m.rang}, ${m.nom}, " +
                             "${m.editeur ?: "éditeur inconnu"}, ${m.texte.orEmpty()}" +
                             (m.bornesTexte?.let { ", intervalle de $it" } ?: ""),
-                        onClick = { ui.actions.lien(m.page) },
+                        surClic = { ui.actions.lien(m.page) },
                     )
                 }
             }
@@ -183,7 +183,7 @@ private fun TableauVoix(c: ClassementVoix) {
             SourceReprise(
                 mention = c.source.mention,
                 releve = c.source.releve,
-                version = c.releveTexte,
+                releveTexte = c.releveTexte,
                 url = c.source.url,
             ),
         )

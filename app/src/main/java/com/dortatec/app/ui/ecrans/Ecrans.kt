@@ -36,9 +36,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dortatec.app.ui.Pliure
 import com.dortatec.app.ui.articlesActu
-import com.dortatec.app.ui.localUi
+import com.dortatec.app.ui.LocalUi
 import com.dortatec.app.ui.composants.Presentation
-import com.dortatec.app.ui.composants.localPresentation
+import com.dortatec.app.ui.composants.LocalPresentation
 import com.dortatec.app.ui.theme.QI
 import kotlin.math.roundToInt
 
@@ -50,20 +50,20 @@ private val GOUTTIERE = 24.dp
  */
 @Composable
 fun EcranRoute(route: String, volet: Boolean = false) {
-    val ui = localUi.current
-    val (nom, arg) = route.split(*charArrayOf(), limit = 2).let { it[0] to it.getOrNull(1) }
+    val ui = LocalUi.current
+    val (nom, arg) = route.split(':', limit = 2).let { it[0] to it.getOrNull(1) }
     when (nom) {
         "accueil" -> EcranAccueil(arg?.toIntOrNull())
         "medias" -> EcranMedias(arg, volet)
         "fiche" -> {
             val id = arg?.substringBefore('!') ?: ""
-            val transparence = arg != null && arg.endsWith("")
+            val transparence = arg != null && arg.endsWith("!")
             EcranFiche(id, volet, transparence)
         }
         "comparer" -> EcranComparateur(arg?.split(',')?.filter { it.isNotBlank() } ?: emptyList(), volet)
         "guides" -> EcranGuides(arg, volet)
         "icones" -> EcranIcones(volet)
-        "reglages" -> EcranReglages(modele = null)
+        "reglages" -> EcranReglages(selection = null)
         "demarche" -> EcranDemarche(volet)
         "alertes" -> EcranAlertesTaches()
         "machine" -> EcranMachine(volet)
@@ -71,10 +71,10 @@ fun EcranRoute(route: String, volet: Boolean = false) {
         "actu" -> EcranActu(if (ui.deuxVolets) detailCourant().takeIf { it.startsWith("article:") }?.removePrefix("article:") else null)
         "suivis" -> EcranSuivis(volet)
         "trouver" -> EcranTrouver(volet)
-        "recherche" -> EcranRecherche(modele = selectionCourante())
-        "classement" -> EcranClassement(modele = selectionCourante())
+        "recherche" -> EcranRecherche(selection = selectionCourante() ?: "")
+        "classement" -> EcranClassement(selection = selectionCourante())
         "cequichange" -> EcranCeQuiChange(volet)
-        "modeles" -> EcranModeles(modele = selectionCourante())
+        "modeles" -> EcranModeles(selection = selectionCourante() ?: "")
         "nouveaux" -> EcranNouveaux(volet)
         "glossaire" -> EcranGlossaire(volet)
         "article" -> EcranArticle(arg ?: "")
@@ -85,19 +85,19 @@ fun EcranRoute(route: String, volet: Boolean = false) {
 /** Contenu d'une feuille : les feuilles dédiées, sinon l'écran de la route en présentation feuille. */
 @Composable
 fun Feuille(route: String) {
-    val (nom, arg) = route.split(*charArrayOf(), limit = 2).let { it[0] to it.getOrNull(1) }
+    val (nom, arg) = route.split(':', limit = 2).let { it[0] to it.getOrNull(1) }
     when (nom) {
-        "" -> FeuillePourquoi(arg ?: "")
+        "pourquoi" -> FeuillePourquoi(arg ?: "")
         "tache" -> FeuilleTache(arg ?: "")
-        else -> CompositionLocalProvider(localPresentation provides Presentation.Feuille) { EcranRoute(route) }
+        else -> CompositionLocalProvider(LocalPresentation provides Presentation.Feuille) { EcranRoute(route) }
     }
 }
 
 /** Détail affiché par défaut en deux volets selon la racine : second accueil, premier article filtré, ou fiche de tête du trio (à défaut le modèle classé premier). */
 @Composable
 private fun detailParDefaut(racine: String): String {
-    val ui = localUi.current
-    val tete = (ui.edition.accueil.trio.firstOrNull()?.url?.trimEnd(*charArrayOf())?.substringAfterLast('/')) ?: ui.edition.modeles.firstOrNull { it.general?.rang == 1 }?.id ?: ""
+    val ui = LocalUi.current
+    val tete = (ui.edition.accueil.trio.firstOrNull()?.url?.trimEnd('/')?.substringAfterLast('/')) ?: ui.edition.modeles.firstOrNull { it.general?.rang == 1 }?.id ?: ""
     return when (racine) {
         "accueil" -> "accueil:2"
         "actu" -> articlesActu().firstOrNull { ui.nav.filtreActu == null || it.media == ui.nav.filtreActu }?.let { "article:${it.cle}" } ?: "accueil:2"
@@ -108,14 +108,14 @@ private fun detailParDefaut(racine: String): String {
 /** Le dernier écran de la pile hors racine et hors recherche, sinon le détail par défaut de la racine. */
 @Composable
 fun detailCourant(): String {
-    val nav = localUi.current.nav
+    val nav = LocalUi.current.nav
     return nav.pile.drop(1).lastOrNull { it != "recherche" } ?: detailParDefaut(nav.pile.first())
 }
 
 /** Identifiant de la fiche affichée en détail en deux volets, sinon null. */
 @Composable
 fun selectionCourante(): String? {
-    val ui = localUi.current
+    val ui = LocalUi.current
     if (!ui.deuxVolets) return null
     val detail = detailCourant()
     return if (detail.startsWith("fiche:")) detail.removePrefix("fiche:") else null
@@ -124,7 +124,7 @@ fun selectionCourante(): String? {
 /** Écrans de la pile en pleine page, ou liste et détail en deux volets, avec l'éventuelle vue modale en détail. */
 @Composable
 fun Ecrans(pliure: Pliure?) {
-    val ui = localUi.current
+    val ui = LocalUi.current
     val nav = ui.nav
     if (!ui.deuxVolets) {
         if (pliure != null && pliure.table) VoletsEmpiles(pliure, { EcranRoute(nav.sommet) }, null)
@@ -141,11 +141,11 @@ fun Ecrans(pliure: Pliure?) {
     val vueModale = nav.modal?.takeIf { !recherche }
     val detail = vueModale ?: detailCourant()
     val volet: @Composable () -> Unit = {
-        if (vueModale != null) CompositionLocalProvider(localPresentation provides Presentation.Modal) { EcranRoute(detail, volet = true) }
+        if (vueModale != null) CompositionLocalProvider(LocalPresentation provides Presentation.Modal) { EcranRoute(detail, volet = true) }
         else EcranRoute(detail, volet = true)
     }
     val gauche: @Composable () -> Unit = {
-        if (recherche) CompositionLocalProvider(localPresentation provides Presentation.Modal) { EcranRoute(liste) }
+        if (recherche) CompositionLocalProvider(LocalPresentation provides Presentation.Modal) { EcranRoute(liste) }
         else EcranRoute(liste)
     }
     when {

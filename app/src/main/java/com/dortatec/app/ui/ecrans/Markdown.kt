@@ -39,7 +39,16 @@ object Markdown {
     data object Suites : Bloc
 
     // Motif des éléments en ligne ; ses groupes sont traités dans [enLigne].
-    private val EN_LIGNE = Regex("" + LiensGuide.ADRESSE_NUE + ")")
+    private val EN_LIGNE = Regex("""\*\*(.+?)\*\*|`([^`]+)`|\[([^\]]+)\]\(([^)\s]+)\)|\*([^*\s][^*]*)\*|(""" + LiensGuide.ADRESSE_NUE + ")")
+
+    // Une image seule sur sa ligne : ![texte](adresse).
+    private val IMAGE = Regex("""!\[([^\]]*)\]\(([^)\s]+)\)""")
+
+    // Une cellule de séparation d'un tableau : ---, :--- ou ---:.
+    private val SEPARATEUR = Regex(""":?-+:?""")
+
+    // Le marqueur d'un élément de liste : -, *, + ou un numéro suivi d'un point.
+    private val PUCE = Regex("""^\s*([-*+]|\d+[.)])\s+""")
 
     /**
      * Remplace chaque ligne de la section « Sources » par sa version donnée par
@@ -114,8 +123,8 @@ object Markdown {
                     i++
                 }
 
-                Regex("").matches(t) -> {
-                    val m = Regex("").find(t)!!
+                IMAGE.matches(t) -> {
+                    val m = IMAGE.find(t)!!
                     // Légende optionnelle : la ligne suivante (après les blancs),
                     // si elle est entièrement en italique.
                     var j = i + 1
@@ -137,19 +146,19 @@ object Markdown {
                 t.startsWith("|") -> {
                     val buf = mutableListOf<List<String>>()
                     while (i < lignes.size && lignes[i].trim().startsWith("|")) {
-                        val cells = lignes[i].trim().trim(*charArrayOf()).split(*charArrayOf()).map { it.trim() }
+                        val cells = lignes[i].trim().trim('|').split('|').map { it.trim() }
                         // Une ligne dont toutes les cellules correspondent au motif est écartée.
-                        if (!cells.all { Regex("").matches(it) }) buf += cells
+                        if (!cells.all { SEPARATEUR.matches(it) }) buf += cells
                         i++
                     }
                     out += Table(buf)
                 }
 
-                Regex("").containsMatchIn(t) -> {
+                PUCE.containsMatchIn(t) -> {
                     val ordonnee = t.first().isDigit()
                     val items = mutableListOf<String>()
-                    while (i < lignes.size && Regex("").containsMatchIn(lignes[i])) {
-                        var item = Regex("").replace(lignes[i].trim(), "")
+                    while (i < lignes.size && PUCE.containsMatchIn(lignes[i])) {
+                        var item = PUCE.replace(lignes[i].trim(), "")
                         i++
                         // Sous-lignes indentées, rattachées à l'item.
                         while (i < lignes.size && lignes[i].startsWith("   ") && !lignes[i].isBlank()) {
@@ -163,7 +172,7 @@ object Markdown {
                 else -> {
                     val buf = mutableListOf<String>()
                     while (i < lignes.size && !lignes[i].isBlank()
-                        && !Regex("").containsMatchIn(lignes[i])
+                        && !PUCE.containsMatchIn(lignes[i])
                     ) { buf += lignes[i].trim(); i++ }
                     if (buf.isEmpty()) { buf += t; i++ }
                     out += Para(buf.joinToString(" "))

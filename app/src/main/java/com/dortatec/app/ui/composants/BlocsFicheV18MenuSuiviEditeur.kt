@@ -1,6 +1,0 @@
-package com.dortatec.app.ui.composants
-
-import com.dortatec.app.App
-
-// Bascule le suivi d'un éditeur.
-suspend fun basculeEditeurMenuSuivi(ed: String) = App.instance.reglages.basculeEditeur(ed)

@@ -1,1 +1,0 @@
-package com.dortatec.app.ui.ecrans

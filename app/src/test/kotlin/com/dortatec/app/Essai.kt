@@ -1,0 +1,99 @@
+package com.dortatec.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+
+/** Aides des essais : démarre l'appli sous Robolectric, lit ce que l'écran montre, clique. */
+object Essai {
+
+    /** Démarre [MainActivity] avec ces extras, comme le lanceur ou une notification. */
+    fun demarre(vararg extras: Pair<String, String>): ActivityController<MainActivity> {
+        val i = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        extras.forEach { (k, v) -> i.putExtra(k, v) }
+        val c = Robolectric.buildActivity(MainActivity::class.java, i).setup()
+        laisse(300)
+        return c
+    }
+
+    /** Fait tourner la boucle principale et les fils de fond pendant [ms] millisecondes. */
+    fun laisse(ms: Long) {
+        val fin = System.currentTimeMillis() + ms
+        do {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            Thread.sleep(4)
+        } while (System.currentTimeMillis() < fin)
+    }
+
+    /** Attend que [cond] soit vraie (au plus [ms] millisecondes) ; rend sa dernière valeur. */
+    fun attend(ms: Long = 5000, cond: () -> Boolean): Boolean {
+        val fin = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < fin) {
+            if (cond()) return true
+            laisse(50)
+        }
+        return cond()
+    }
+
+    private fun racines(v: View): List<ViewRootForTest> =
+        (if (v is ViewRootForTest) listOf(v) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { racines(v.getChildAt(it)) } else emptyList())
+
+    /** Tous les nœuds de sémantique de la fenêtre de l'activité. */
+    fun noeuds(a: Activity): List<SemanticsNode> {
+        fun tous(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tous(it) }
+        return racines(a.window.decorView).flatMap { tous(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun texteDe(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            (n.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) } ?: emptyList()) +
+            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** Les textes visibles (et descriptions) dans l'ordre de l'arbre. */
+    fun textes(a: Activity): List<String> = noeuds(a).flatMap { texteDe(it) }
+
+    /** Vrai si un texte affiché contient [t]. */
+    fun montre(a: Activity, t: String): Boolean = textes(a).any { t in it }
+
+    /** Clique le premier élément cliquable qui porte (ou contient) un texte contenant [t]. */
+    fun clique(a: Activity, t: String, exact: Boolean = false) {
+        val n = noeuds(a).firstOrNull { n -> texteDe(n).any { if (exact) it == t else t in it } }
+            ?: error("« $t » n'est pas à l'écran : ${textes(a)}")
+        var c: SemanticsNode? = n
+        while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
+        val action = c?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("« $t » n'est pas cliquable")
+        action()
+        laisse(300)
+    }
+
+    /** Saisit [t] dans le premier champ de texte. */
+    fun saisit(a: Activity, t: String) {
+        val n = noeuds(a).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        n.config[SemanticsActions.SetText].action?.invoke(androidx.compose.ui.text.AnnotatedString(t))
+        laisse(300)
+    }
+
+    /** Écrit ce que montre l'écran dans un PNG. */
+    fun capture(a: Activity, f: File) {
+        val v = a.window.decorView
+        val b = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(b))
+        f.parentFile?.mkdirs()
+        f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
