@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -12,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Stand-in (stubs/) : le site (Depot.HOTE) et l'hôte des mises à jour (MiseAJour), un petit
  * serveur de fichiers sur 127.0.0.1, port libre. Il sert stubs/site/ depuis la racine et
  * stubs/maj/ sous /maj/ ; dans les fichiers .json, « {hote} » devient [adresse] (l'URL du fichier
- * dans maj/version.json). L'appli y est pointée par les extras de débogage
+ * dans maj/version.json) et « {maintenant} » l'instant de la demande (la date des alertes).
+ * L'appli y est pointée par les extras de débogage
  * hote_essai = [adresse] et maj_hote = [adresseMaj].
  */
 class SiteEssai private constructor(private val racine: File, port: Int) {
@@ -51,7 +53,8 @@ class SiteEssai private constructor(private val racine: File, port: Int) {
         val octets = remplaces[chemin]?.toByteArray()
             ?: fichier.takeIf { it.isFile && ".." !in chemin }?.readBytes()
             ?: return@use e.sendResponseHeaders(404, -1)
-        val corps = if (chemin.endsWith(".json")) String(octets).replace("{hote}", adresse).toByteArray() else octets
+        val corps = if (chemin.endsWith(".json")) String(octets).replace("{hote}", adresse)
+            .replace("{maintenant}", Instant.now().toString()).toByteArray() else octets
         e.responseHeaders.add("Content-Type", TYPES[chemin.substringAfterLast('.')] ?: "application/octet-stream")
         e.sendResponseHeaders(200, corps.size.toLong())
         e.responseBody.write(corps)

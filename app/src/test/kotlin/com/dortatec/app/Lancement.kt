@@ -22,7 +22,7 @@ class Lancement {
         try {
             val extras = System.getProperty("extras").orEmpty().split(',').filter { '=' in it }
                 .map { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
-            val c = Essai.demarre("hote_essai" to site.adresse, "maj_hote" to site.adresse, *extras.toTypedArray())
+            val c = Essai.demarre("hote_essai" to site.adresse, "maj_hote" to site.adresseMaj, *extras.toTypedArray())
             Essai.laisse(System.getProperty("attente", "3000").toLong())
             val png = File(System.getProperty("proto.out", "target"), "ecran.png")
             Essai.capture(c.get(), png)

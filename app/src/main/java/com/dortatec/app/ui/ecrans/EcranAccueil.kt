@@ -11,6 +11,7 @@ import com.dortatec.app.ui.LocalUi
 import com.dortatec.app.ui.composants.BlocAujourdhui
 import com.dortatec.app.ui.composants.BlocDecisionAccueil
 import com.dortatec.app.ui.composants.BlocVoixAccueil
+import com.dortatec.app.ui.composants.BoutonIcone
 import com.dortatec.app.ui.composants.CarteModeles
 import com.dortatec.app.ui.composants.EcranGrandeBarre
 import com.dortatec.app.ui.composants.GroupeTete
@@ -29,7 +30,9 @@ fun EcranAccueil(partie: Int?) {
     // Les clés que l'onglet fait remonter au re-toucher : « accueil » en un volet, « accueil1 » en deux.
     val cle = if (partie == null) "accueil" else "accueil$partie"
     val titre = if (partie == 2) "Repères" else a.titre.ifBlank { "Accueil" }
-    EcranGrandeBarre(titre, ui.defil.liste(cle), volet = partie == 2) {
+    EcranGrandeBarre(titre, ui.defil.liste(cle), volet = partie == 2, actions = {
+        if (partie != 2) BoutonIcone("ui_reglages", "Réglages") { ui.nav.va("reglages") }
+    }) {
         if (partie != 2) {
             if (a.phrase.isNotBlank() || a.repere.isNotBlank()) item(key = "phrase") {
                 Paragraphe(

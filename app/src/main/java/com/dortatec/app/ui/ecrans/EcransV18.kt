@@ -1,7 +1,7 @@
 package com.dortatec.app.ui.ecrans
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -65,11 +65,11 @@ fun LazyItemScope.FicheGuides() {
 }
 
 /**
- * The ColumnScope receiver means this can only be called where a ColumnScope is in scope, which the
+ * The BoxScope receiver means this can only be called where a BoxScope is in scope, which the
  * Fiche content block provides; being private, it is reached only through FicheGuides.
  */
 @Composable
-private fun ColumnScope.GuidesContenu() {
+private fun BoxScope.GuidesContenu() {
     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("La rubrique Guides arrive bientôt sur orbite.example", style = Texte.titre(16))
         Paragraphe(Format.typo("Les guides s'afficheront ici dès leur publication, lisibles même sans connexion. Déjà publiés, ils s'afficheront à la prochaine connexion."), taille = 13)
