@@ -53,10 +53,19 @@ object Essai {
         (if (v is ViewRootForTest) listOf(v) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { racines(v.getChildAt(it)) } else emptyList())
 
-    /** Tous les nœuds de sémantique de la fenêtre de l'activité. */
+    /** Les vues racines des fenêtres ouvertes, la plus haute d'abord (une feuille ou un dialogue avant l'activité). */
+    @Suppress("UNCHECKED_CAST")
+    private fun fenetres(a: Activity): List<View> = runCatching {
+        val g = Class.forName("android.view.WindowManagerGlobal")
+        (g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<View>).reversed()
+    }.getOrDefault(emptyList()).ifEmpty { listOf(a.window.decorView) }
+
+    /** Tous les nœuds de sémantique des fenêtres ouvertes (l'activité et ses feuilles). */
     fun noeuds(a: Activity): List<SemanticsNode> {
         fun tous(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tous(it) }
-        return racines(a.window.decorView).flatMap { tous(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // Sous Robolectric rien ne dessine : la mise en page en attente se fait ici.
+        return fenetres(a).flatMap { racines(it) }.onEach { it.measureAndLayoutForTest() }
+            .flatMap { tous(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun texteDe(n: SemanticsNode): List<String> =

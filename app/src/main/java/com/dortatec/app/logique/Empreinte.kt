@@ -70,13 +70,10 @@ object Empreinte {
          * Only present scores become points, so the curve joins neighbours across a missing task.
          */
         val m = pts.size
-        /**
-         * With fewer than three points, the marks for missing tasks are not returned.
-         */
         if (m < 3) {
             // Moins de trois points : des rayons depuis le centre, pas de courbe.
             val path = pts.joinToString("") { "M0 0L${f(it[0])} ${f(it[1])}" }
-            return Trace(path, "")
+            return Trace(path, trous.joinToString(""))
         }
         val d = StringBuilder()
         for (i in 0 until m) {

@@ -66,11 +66,13 @@ object ReglesSuivi {
         // Only followed models present in the file are stored. A newly followed model has no
         // earlier state, so it triggers nothing until the following comparison.
         val etats = suivis.mapNotNull { id -> n.suivi.modeles[id]?.let { id to it } }.toMap()
-        // Previously seen ids come first in the union, then today's ones not seen before.
-        // takeLast(600) drops the oldest, so the memory never exceeds 600 entries.
-        val nouveauxVus = ((avant?.nouveauxVus ?: emptySet()) + n.nouveaux.map { it.id })
+        // Previously seen ids come first, then today's ones, moved to the end even if seen before.
+        // takeLast(600) drops the oldest, so today's ids stay and the memory never exceeds 600.
+        val ids = n.nouveaux.map { it.id }
+        val nouveauxVus = ((avant?.nouveauxVus ?: emptySet()) - ids.toSet() + ids)
             .toList().takeLast(600).toSet()
-        val articlesVus = ((avant?.articlesVus ?: emptySet()) + actu.map { it.url })
+        val urls = actu.map { it.url }
+        val articlesVus = ((avant?.articlesVus ?: emptySet()) - urls.toSet() + urls)
             .toList().takeLast(600).toSet()
         val apres = Instantane(etats, nouveauxVus, articlesVus)
         // The snapshot is returned even on the first run, so the next comparison has something to

@@ -39,6 +39,7 @@ import com.dortatec.app.ui.articlesActu
 import com.dortatec.app.ui.LocalUi
 import com.dortatec.app.ui.composants.Presentation
 import com.dortatec.app.ui.composants.LocalPresentation
+import com.dortatec.app.ui.composants.FeuilleEncre
 import com.dortatec.app.ui.theme.QI
 import kotlin.math.roundToInt
 
@@ -85,11 +86,14 @@ fun EcranRoute(route: String, volet: Boolean = false) {
 /** Contenu d'une feuille : les feuilles dédiées, sinon l'écran de la route en présentation feuille. */
 @Composable
 fun Feuille(route: String) {
+    val nav = LocalUi.current.nav
     val (nom, arg) = route.split(':', limit = 2).let { it[0] to it.getOrNull(1) }
     when (nom) {
         "pourquoi" -> FeuillePourquoi(arg ?: "")
         "tache" -> FeuilleTache(arg ?: "")
-        else -> CompositionLocalProvider(LocalPresentation provides Presentation.Feuille) { EcranRoute(route) }
+        else -> FeuilleEncre(surFermeture = { nav.ferme() }) {
+            CompositionLocalProvider(LocalPresentation provides Presentation.Feuille) { EcranRoute(route) }
+        }
     }
 }
 

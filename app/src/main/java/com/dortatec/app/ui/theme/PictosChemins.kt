@@ -15,7 +15,7 @@ private val NOMS_PICTOS = listOf(
     "poids_ouverts", "poids_fermes", "poids_inconnu", "poids_couvert", "poids_general",
     "taches_general", "taches_raisonnement", "taches_code", "taches_agents", "taches_usage",
     "taches_maths", "taches_sciences", "taches_francais", "taches_vision", "taches_ecriture",
-    "taches_web", "taches_securite", "taches_donnees",
+    "taches_web", "taches_securite", "taches_donnees", "ui_reglages",
 )
 
 /** Les formes de base. */

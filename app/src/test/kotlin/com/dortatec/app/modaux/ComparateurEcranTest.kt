@@ -1,0 +1,59 @@
+package com.dortatec.app.modaux
+
+import com.dortatec.app.Essai
+import com.dortatec.app.modaux.Fenetres.clique
+import com.dortatec.app.modaux.Fenetres.montre
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 10 : comparer deux modèles, en retirer un, en ajouter un par le sélecteur, partager. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h2000dp")
+class ComparateurEcranTest {
+
+    @Test
+    fun compareRetireAjouteEtPartage() {
+        Essai.demarre("onboarding" to "fait", "route" to "comparer:orage-4,petrel-8b")
+        val ecran = "Partager la comparaison"
+        // Verdict général et barres par tâche, une ligne par modèle.
+        assertTrue(montre("Orage 4 est devant", ecran))
+        assertTrue(montre("Raisonnement, Pétrel 8B : 60,0", ecran))
+        assertTrue(montre("Vision, Orage 4 : 88,0", ecran) && montre("Pétrel 8B : pas encore testé", ecran))
+        clique(ecran)
+        assertEquals("Orage 4 est devant : sa marge reste au-dessus. https://dortatec.com/comparer/?a=orage-4&b=petrel-8b",
+            Fenetres.partage())
+
+        clique("Retirer Pétrel 8B", ecran)
+        assertFalse(montre("Pétrel 8B", ecran))
+        clique(ecran)
+        assertTrue(Fenetres.partage()!!.endsWith("https://dortatec.com/comparer/?a=orage-4"))
+
+        // Le sélecteur exclut les modèles déjà choisis et filtre par mots.
+        clique("Ajouter un modèle à la comparaison", ecran)
+        assertTrue(montre("Lumen 3 Pro", "AJOUTER UN MODÈLE"))
+        assertFalse(montre("Orage 4\n", "AJOUTER UN MODÈLE") || Fenetres.textes("AJOUTER UN MODÈLE").contains("Orage 4"))
+        Fenetres.saisit("brumaire", "AJOUTER UN MODÈLE")
+        assertFalse(montre("Lumen 3 Pro", "AJOUTER UN MODÈLE"))
+        clique("Pétrel 8B", "AJOUTER UN MODÈLE")
+        Essai.laisse(500)
+        assertFalse(montre("AJOUTER UN MODÈLE"))
+        assertTrue(montre("Raisonnement, Pétrel 8B", ecran))
+        clique(ecran)
+        assertTrue(Fenetres.partage()!!.endsWith("?a=orage-4&b=petrel-8b"))
+    }
+
+    @Test
+    fun sansModeleConnuInviteAAjouter() {
+        // Un identifiant inconnu est ignoré : pas de comparaison, pas de partage, l'invite reste.
+        Essai.demarre("onboarding" to "fait", "route" to "comparer:inconnu")
+        assertTrue(montre("Ajoutez un premier modèle", "Comparer"))
+        assertTrue(montre("Ajouter un modèle à la comparaison", "Comparer"))
+    }
+}
