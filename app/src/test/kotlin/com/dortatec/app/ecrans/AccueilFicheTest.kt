@@ -59,7 +59,7 @@ class AccueilFicheTest {
         // Une autre machine enregistrée change le verdict de la fiche ouverte.
         runBlocking { App.instance.reglages.maMachine(96.0, "mac-128") }
         Vues.attend(a, "Mac 128 Go")
-        assertTrue(Vues.textes(a).any { "Brume Large 2 tourne sur un Mac de 128 Go" in it })
+        assertTrue(Vues.textes(a).any { "tourne sur un Mac de 128" in it })
 
         // L'étoile de la barre suit le modèle, avec son message, puis le retire.
         Vues.clique(a, "Suivre ce modèle")

@@ -22,6 +22,7 @@ class MarkdownTest {
             - un
                suite de un
             * deux
+
             1. premier
             2) second
 

@@ -6,6 +6,9 @@ import com.dortatec.app.App
 import com.dortatec.app.Essai
 import com.dortatec.app.SiteEssai
 import com.dortatec.app.donnees.MiseAJour
+import com.dortatec.app.donnees.magasin
+import androidx.datastore.preferences.core.edit
+import org.junit.Before
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -27,6 +30,9 @@ class MiseAJourTest {
 
     private val site = SiteEssai.demarre()
     private val app get() = RuntimeEnvironment.getApplication() as App
+
+    // Les réglages vivent dans un DataStore unique au processus : chaque essai part de zéro.
+    @Before fun prepare() = runBlocking { app.magasin.edit { it.clear() }; Unit }
 
     @After fun range() {
         site.arrete()

@@ -15,6 +15,8 @@ import com.dortatec.app.Essai
 import com.dortatec.app.MainActivity
 import com.dortatec.app.SiteEssai
 import com.dortatec.app.donnees.Depot
+import com.dortatec.app.donnees.magasin
+import androidx.datastore.preferences.core.edit
 import com.dortatec.app.logique.ReglesSuivi
 import java.io.File
 import java.time.LocalTime
@@ -48,6 +50,8 @@ class NotificationsTest {
         Depot.hoteEssai = site.adresse
         app = RuntimeEnvironment.getApplication() as App
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // Les réglages vivent dans un DataStore unique au processus : chaque essai part de zéro.
+        runBlocking { app.magasin.edit { it.clear() } }
     }
 
     @After fun range() {

@@ -59,7 +59,7 @@ class PartageTest {
         val a = Essai.demarre("onboarding" to "fait", "image" to "orage-4").get()
         // L'extra « image » écrit l'image de partage du modèle en PNG.
         val png = File(app.cacheDir, "partage/empreinte-orage-4.png")
-        val o = BitmapFactory.decodeFile(png.path)
+        val o = png.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         assertEquals(1080 to 1350, o.width to o.height)
 
         Essai.clique(a, "Classement", exact = true)

@@ -1,6 +1,9 @@
 package com.dortatec.app.fond
 
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -67,9 +70,13 @@ class WidgetsTest {
     @Test fun actuPoseeSuitLeRafraichissement() {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build())
+        // Un widget posé sur le lanceur, que le système met à jour par son récepteur.
         val awm = shadowOf(app.getSystemService(AppWidgetManager::class.java))
-        awm.setAlwaysRecreateViewsDuringUpdate(true)
-        val id = awm.createWidget(RecepteurWidgetActu::class.java, androidx.glance.appwidget.R.layout.glance_default_loading_layout)
+        val recepteur = ComponentName(app, RecepteurWidgetActu::class.java)
+        val id = 7
+        awm.addBoundWidget(id, AppWidgetProviderInfo().apply { provider = recepteur; minWidth = 500; minHeight = 500 })
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(recepteur)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         val pose = Essai.attend { textes(awm.getViewFor(id)).any { it.startsWith("Orage 4 reprend la tête") } }
         assertTrue(textes(awm.getViewFor(id)).toString(), pose)
 

@@ -54,8 +54,14 @@ object Fenetres {
 
     fun montre(t: String, apres: String? = null) = textes(apres).any { t in it }
 
+    /** Attend que [t] s'affiche après [apres] ; échoue en montrant l'écran sinon. */
+    fun voit(t: String, apres: String? = null) {
+        if (!Essai.attend(8000) { montre(t, apres) }) error("« $t » ne s'affiche pas : ${textes(apres)}")
+    }
+
     /** Clique le premier nœud portant [t] après le dernier nœud portant [apres]. */
     fun clique(t: String, apres: String? = null, exact: Boolean = false) {
+        voit(t, apres)
         val n = noeuds()
         val debut = apres?.let { r -> n.indexOfLast { x -> texteDe(x).any { r in it } } }?.coerceAtLeast(0) ?: 0
         var c: SemanticsNode? = n.drop(debut).firstOrNull { x -> texteDe(x).any { if (exact) it == t else t in it } }

@@ -12,6 +12,7 @@ import com.dortatec.app.Essai
 import com.dortatec.app.SiteEssai
 import com.dortatec.app.modaux.Fenetres.clique
 import com.dortatec.app.modaux.Fenetres.montre
+import com.dortatec.app.modaux.Fenetres.voit
 import com.dortatec.app.modaux.Fenetres.reglages
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,7 +43,7 @@ class ReglagesEcranTest {
     private fun etat(nom: String): WorkInfo.State? =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork(nom).get().lastOrNull()?.state
 
-    private fun ouvre() = Essai.demarre("onboarding" to "fait").also { Essai.clique(it.get(), "Réglages") }
+    private fun ouvre() = Essai.demarre("onboarding" to "fait").also { clique("Réglages") }
 
     @Test
     fun notificationsPlanifieesPuisAnnulees() {
@@ -100,7 +101,7 @@ class ReglagesEcranTest {
         assertTrue(r.neCompterPas)
         assertTrue(r.serre)
         assertEquals("maths", r.tacheOuverture)
-        assertTrue(montre("Serré ▾", ecran) && montre("Maths ▾", ecran))
+        voit("Serré ▾", ecran); voit("Maths ▾", ecran)
 
         // L'icône : un seul alias allumé, le réglage suit.
         clique("Icône de l'appli", ecran)
@@ -117,12 +118,12 @@ class ReglagesEcranTest {
         val site = SiteEssai.demarre()
         try {
             val c = Essai.demarre("onboarding" to "fait", "maj_hote" to site.adresseMaj)
-            Essai.clique(c.get(), "Réglages")
+            clique("Réglages")
             clique("Rechercher une mise à jour", ecran)
-            assertTrue(Essai.attend { montre("est prête") })
+            voit("est prête")
             site.enPanne = true
             clique("Rechercher une mise à jour", ecran)
-            assertTrue(Essai.attend { montre("Pas de réseau") })
+            voit("Pas de réseau")
         } finally {
             site.arrete()
         }

@@ -3,6 +3,7 @@ package com.dortatec.app.modaux
 import com.dortatec.app.Essai
 import com.dortatec.app.modaux.Fenetres.clique
 import com.dortatec.app.modaux.Fenetres.montre
+import com.dortatec.app.modaux.Fenetres.voit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,16 +26,16 @@ class TrouverEcranTest {
     @Test
     fun quatreReponsesDonnentUneRecommandation() {
         val c = Essai.demarre("onboarding" to "fait")
-        Essai.clique(c.get(), "Trouver mon modèle", exact = true)
-        assertTrue(montre("Réponds aux questions", ecran))
+        clique("Trouver mon modèle", exact = true)
+        voit("Réponds aux questions", ecran)
         clique("Code", ecran, exact = true)
         clique("Moins de 2 € / M", ecran)
         clique("Ouverts", ecran, exact = true)
         clique("En ligne", ecran, exact = true)
         assertFalse(montre("Réponds aux questions", ecran))
-        assertTrue(montre("recommandation", ecran))
+        voit("recommandation", ecran)
         // Brume Large 2 : ouvert, moins de 2 € / M, premier ouvert en code.
-        assertTrue(montre("Brume Large 2", "4 · Utilisation"))
+        voit("Brume Large 2", "4 · Utilisation")
         clique(ecran)
         assertEquals("Mon modèle d'IA, trouvé avec QUELLE IA : https://modeles-ia.example/trouver/?tache=code&budget=2&poids=ouverts&memoire=en-ligne",
             Fenetres.partage())
@@ -46,7 +47,7 @@ class TrouverEcranTest {
     @Test
     fun retaperUneReponseLaRetire() {
         val c = Essai.demarre("onboarding" to "fait")
-        Essai.clique(c.get(), "Trouver mon modèle", exact = true)
+        clique("Trouver mon modèle", exact = true)
         clique("Code", ecran, exact = true)
         clique("Ouverts", ecran, exact = true)
         clique("Ouverts", ecran, exact = true)
@@ -54,7 +55,7 @@ class TrouverEcranTest {
         assertEquals("Mon modèle d'IA, trouvé avec QUELLE IA : https://modeles-ia.example/trouver/?tache=code", Fenetres.partage())
         // Sans tâche, plus de recommandation.
         clique("Code", ecran, exact = true)
-        assertTrue(montre("Réponds aux questions", ecran))
+        voit("Réponds aux questions", ecran)
         clique(ecran)
         assertEquals("Mon modèle d'IA, trouvé avec QUELLE IA : https://modeles-ia.example/trouver/", Fenetres.partage())
         // Une famille de machines déplie ses paliers ; un palier choisi est gardé.

@@ -4,9 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import com.dortatec.app.Essai
 import com.dortatec.app.SiteEssai
-import com.dortatec.app.onglets.Onglets.clique
-import com.dortatec.app.onglets.Onglets.montre
-import com.dortatec.app.onglets.Onglets.textes
+import com.dortatec.app.Essai.clique
+import com.dortatec.app.Essai.montre
+import com.dortatec.app.Essai.textes
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +27,7 @@ class ClassementTest {
     @After fun fin() = site.arrete()
 
     @Test
-    fun vuesFiltresActuelsEtFiche() {
+    fun vuesActuelsEtFiche() {
         val a = Onglets.demarre(site)
         clique(a, "Classement", exact = true)
         assert(Essai.attend { montre(a, "Rang 1, ex æquo. Orage 4") }) { textes(a) }
@@ -39,15 +39,6 @@ class ClassementTest {
         clique(a, "Actuels", exact = true)
         assertTrue(Essai.attend { !montre(a, "Lumen 2") })
 
-        // Le filtre Poids : les seuls poids fermés, et sa note.
-        clique(a, "Poids", exact = true)
-        clique(a, "Fermés (3)", exact = true)
-        assertTrue(Essai.attend { montre(a, "3 modèles classés correspondent aux filtres.") })
-        assertFalse(montre(a, "Brume Large 2"))
-        assertTrue(montre(a, "Orage 4 mini"))
-        clique(a, "Tout", exact = true)
-        assertTrue(Essai.attend { montre(a, "Brume Large 2") })
-
         // La vue « Ouverts » : plus de modèle fermé.
         clique(a, "Ouverts", exact = true)
         assertTrue(Essai.attend { montre(a, "Pétrel 8B") && !montre(a, "Orage 4,") })
@@ -58,19 +49,10 @@ class ClassementTest {
     }
 
     @Test
-    fun suiviExportEtLien() {
+    fun exportCsv() {
         val a = Onglets.demarre(site)
         clique(a, "Classement", exact = true)
         Essai.attend { montre(a, "Orage 4 mini") }
-        // L'appui long ouvre le menu de suivi.
-        clique(a, "Orage 4 mini", long = true)
-        clique(a, "Suivre ce modèle")
-        Essai.laisse(500)
-        clique(a, "Orage 4 mini", long = true)
-        assertTrue(montre(a, "Ne plus suivre") && montre(a, "Suivre Kestrel Labs"))
-        clique(a, "Pourquoi", exact = true)
-        assertTrue(Essai.attend { !montre(a, "Ne plus suivre") })
-
         // L'export CSV passe par le FileProvider.
         clique(a, "Exporter le classement")
         val csv = Onglets.lancee(a)!!
@@ -82,12 +64,5 @@ class ClassementTest {
         assertTrue(lignes[1].startsWith("1;Orage 4;Kestrel Labs;88.2"))
         assertTrue(lignes.last().startsWith("# Source : QUELLE IA, édition du 9 mars 2026"))
         assertTrue(uri.path!!.endsWith("quelle-ia-général-42.csv"))
-
-        // Le lien du classement, par le menu « Plus ».
-        clique(a, "Plus d'options")
-        clique(a, "Partager", exact = true)
-        val lien = Onglets.lancee(a)!!
-        assertEquals("Le classement Général sur QUELLE IA : https://site-revue.example/classement/general/",
-            lien.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

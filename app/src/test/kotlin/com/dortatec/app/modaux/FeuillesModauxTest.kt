@@ -5,6 +5,7 @@ import com.dortatec.app.Essai
 import com.dortatec.app.logique.Machines
 import com.dortatec.app.modaux.Fenetres.clique
 import com.dortatec.app.modaux.Fenetres.montre
+import com.dortatec.app.modaux.Fenetres.voit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,25 +20,26 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h2000dp")
-class FeuillesTest {
+class FeuillesModauxTest {
 
     private val feuille = "Close sheet"
+    private val ecran = "Paramètres"
 
     @Test
     fun demarcheAvecLesChiffresPuisGlossaireFiltre() {
         val c = Essai.demarre("onboarding" to "fait")
-        Essai.clique(c.get(), "Réglages")
-        Essai.clique(c.get(), "La démarche", exact = true)
+        clique("Réglages")
+        clique("La démarche", ecran, exact = true)
         // Les chiffres de l'édition 41 (bilan) dans les étapes.
-        assertTrue(montre("issues de 46 tests", feuille))
-        assertTrue(montre("Le calcul garde 612 mesures", feuille))
-        assertTrue(montre("6 modèles sont classés", feuille))
+        voit("issues de 46 tests", feuille)
+        voit("Le calcul garde 612 mesures", feuille)
+        voit("6 modèles sont classés", feuille)
         clique("Le glossaire", feuille)
-        assertTrue(Essai.attend { montre("Version allégée", feuille) })
-        assertTrue(montre("Elo", feuille) && montre("mot du site", feuille))
+        voit("Version allégée", feuille)
+        voit("Elo", feuille); voit("mot du site", feuille)
         // Le filtre porte sur le nom et la définition, sans casse.
         Fenetres.saisit("  MARGE ", feuille)
-        assertTrue(montre("Marge d'erreur", feuille))
+        voit("Marge d'erreur", feuille)
         assertFalse(montre("Version allégée", feuille))
         Fenetres.saisit("zzz", feuille)
         assertFalse(montre("Marge d'erreur", feuille))
@@ -46,38 +48,38 @@ class FeuillesTest {
     @Test
     fun machineChoisieSuivieParLesVerdictsPuisOubliee() {
         val c = Essai.demarre("onboarding" to "fait")
-        Essai.clique(c.get(), "Réglages")
-        Essai.clique(c.get(), "Ma machine", exact = true)
-        assertTrue(montre("Aucune machine choisie", feuille))
+        clique("Réglages")
+        clique("Ma machine", ecran, exact = true)
+        voit("Aucune machine choisie", feuille)
         clique("Mac", feuille, exact = true)
         clique("Mac de 128 Go", feuille)
         val r = Fenetres.reglages()
         assertEquals("mac-128", r.maMachinePalier)
         assertEquals(96.0, r.maMachineGo!!, 0.0)
-        assertTrue(montre("96 Go utiles", feuille))
+        voit("96 Go utiles", feuille)
 
         // La fiche d'un modèle ouvert donne le verdict pour cette machine.
         val e = App.instance.depot.edition
         val verdict = Machines.verdict(e.modeles.first { it.id == "brume-large-2" }, e.machines.paliers.first { it.id == "mac-128" })
         val f = Essai.demarre("onboarding" to "fait", "route" to "fiche:brume-large-2")
-        assertTrue(Essai.montre(f.get(), verdict.libelle) && Essai.montre(f.get(), "Mac 128 Go"))
+        assertTrue(Essai.attend { Essai.montre(f.get(), verdict.libelle) && Essai.montre(f.get(), "Mac 128 Go") })
         f.pause().stop().destroy()
 
         clique("Oublier ma machine", feuille)
         assertNull(Fenetres.reglages().maMachinePalier)
         assertNull(Fenetres.reglages().maMachineGo)
-        assertTrue(montre("Aucune machine choisie", feuille))
+        voit("Aucune machine choisie", feuille)
     }
 
     @Test
     fun voixParDomaine() {
         Essai.demarre("onboarding" to "fait", "route" to "voix:synthese")
-        assertTrue(Essai.attend { montre("Chant 2", feuille) })
+        voit("Chant 2", feuille)
         assertFalse(montre("Écho 3", feuille))
         clique("Transcription", feuille, exact = true)
         // Les deux tableaux de la transcription, avec les mentions provisoire et retiré.
-        assertTrue(montre("Toutes langues", feuille) && montre("Écho 3", feuille))
-        assertTrue(montre("Collectif Nuée · provisoire", feuille) && montre("Aurore Systems · retiré", feuille))
+        voit("Toutes langues", feuille); voit("Écho 3", feuille)
+        voit("Collectif Nuée · provisoire", feuille); voit("Aurore Systems · retiré", feuille)
         assertFalse(montre("Chant 2", feuille))
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 /** Les feuilles (travail 15), chacune ouverte par le bouton de l'appli qui y mène. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
-class FeuillesTest {
+class FeuillesEcransTest {
     private val site = SiteEssai.demarre()
 
     @After fun fin() = site.arrete()
