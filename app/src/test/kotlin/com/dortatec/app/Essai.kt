@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,6 +19,7 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /** Aides des essais : démarre l'appli sous Robolectric, lit ce que l'écran montre, clique. */
 object Essai {
@@ -25,6 +28,14 @@ object Essai {
     fun demarre(vararg extras: Pair<String, String>): ActivityController<MainActivity> {
         val i = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         extras.forEach { (k, v) -> i.putExtra(k, v) }
+        // AndroidUiDispatcher.Main survit d'un essai à l'autre : il garde le Choreographer du premier
+        // essai et croit encore attendus les appels que Robolectric a effacés de la boucle. Sans cela,
+        // rien ne se recompose ni ne se met en page après le premier essai.
+        ReflectionHelpers.getField<Any>(AndroidUiDispatcher.Main, "element").let { d ->
+            ReflectionHelpers.setField(d, "choreographer", Choreographer.getInstance())
+            ReflectionHelpers.setField(d, "scheduledTrampolineDispatch", false)
+            ReflectionHelpers.setField(d, "scheduledFrameDispatch", false)
+        }
         val c = Robolectric.buildActivity(MainActivity::class.java, i).setup()
         laisse(300)
         return c

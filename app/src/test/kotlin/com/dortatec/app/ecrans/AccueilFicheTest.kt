@@ -24,6 +24,7 @@ class AccueilFicheTest {
     @After fun fin() = site.arrete()
 
     @Test
+    @Config(qualifiers = "w411dp-h6000dp")
     fun accueilMontreSesBlocsEtLApercuDeLActu() {
         // L'aperçu ne montre qu'une actu de moins de sept jours : les articles du site sont datés d'aujourd'hui.
         val actu = File("../stubs/site/app/v1/actu.json").takeIf { it.exists() } ?: File("stubs/site/app/v1/actu.json")

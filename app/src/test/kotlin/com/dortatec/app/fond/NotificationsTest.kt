@@ -96,7 +96,8 @@ class NotificationsTest {
 
     @Test fun nouvelleEdition() {
         wmEssai()
-        runBlocking { app.reglages.notification(true) }
+        // L'app a montré l'édition 41 ; le réglage « Nouvelle édition » est allumé.
+        runBlocking { app.reglages.derniereEditionVue("41"); app.reglages.notification(true) }
         // Le réglage « Nouvelle édition » planifie la vérification ; l'éteindre l'annule.
         Planification.active(app)
         assertEquals(listOf(WorkInfo.State.ENQUEUED), etat("verification-edition"))

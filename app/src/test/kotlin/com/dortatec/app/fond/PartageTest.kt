@@ -59,12 +59,16 @@ class PartageTest {
         val a = Essai.demarre("onboarding" to "fait", "image" to "orage-4").get()
         // L'extra « image » écrit l'image de partage du modèle en PNG.
         val png = File(app.cacheDir, "partage/empreinte-orage-4.png")
+        println("PARTAGE 5 " + System.currentTimeMillis())
         val o = png.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         assertEquals(1080 to 1350, o.width to o.height)
 
+        println("PARTAGE 1 " + System.currentTimeMillis())
         Essai.clique(a, "Classement", exact = true)
         clique("Plus d'options")
+        println("PARTAGE 2 " + System.currentTimeMillis())
         clique("Exporter")
+        println("PARTAGE 4 " + System.currentTimeMillis())
         val csv = partagee()
         assertEquals("text/csv", csv.type)
         val uri = csv.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
@@ -74,6 +78,7 @@ class PartageTest {
         assertTrue(lignes[1], lignes[1].startsWith("1;Orage 4;Kestrel Labs;88.2"))
 
         clique("Plus d'options")
+        println("PARTAGE 3 " + System.currentTimeMillis())
         clique("Partager")
         val texte = partagee()
         assertEquals("text/plain", texte.type)

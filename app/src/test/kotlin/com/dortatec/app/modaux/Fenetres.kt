@@ -40,10 +40,12 @@ object Fenetres {
         return vues().flatMap { racines(it) }.flatMap { tous(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
-    fun texteDe(n: SemanticsNode): List<String> =
+    /** Les textes du nœud, espaces insécables ramenés à l'espace simple. */
+    fun texteDe(n: SemanticsNode): List<String> = (
         (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
             (n.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) } ?: emptyList()) +
             (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+        ).map { it.replace('\u202f', ' ').replace('\u00a0', ' ') }
 
     /** Les textes à l'écran, à partir du dernier nœud qui porte [apres] (l'écran du dessus). */
     fun textes(apres: String? = null): List<String> {
