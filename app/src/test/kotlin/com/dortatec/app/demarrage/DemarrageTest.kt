@@ -172,7 +172,7 @@ class DemarrageTest {
         val b = java.nio.ByteBuffer.wrap(png.readBytes())
         assertEquals(0x89504E47.toInt(), b.getInt(0))
         assertEquals(1080 to 1350, b.getInt(16) to b.getInt(20))
-        val gestion = a.getSystemService(AppWidgetManager::class.java)
+        val gestion = a.getSystemService(AppWidgetManager::class.java)!!
         assertEquals(1, gestion.getAppWidgetIds(ComponentName(a, RecepteurWidgetActuGrand::class.java)).size)
         assertEquals(0, gestion.getAppWidgetIds(ComponentName(a, RecepteurWidgetTrio::class.java)).size)
 
@@ -203,5 +203,15 @@ class DemarrageTest {
         c.newIntent(Intent(a, MainActivity::class.java).putExtra("alerte", "nouveaux")); Essai.laisse(300)
         vois(a, "Suivre un éditeur")
         retour(a); vois(a, "Le classement des IA du")
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h800dp")
+    fun surGrandEcranLArticleSOuvreDansLeVolet() {
+        neuf()
+        val a = Essai.demarre("onboarding" to "fait", "article" to "https://numerama.example/ia/orage-4-tete").get()
+        vois(a, "L'article s'ouvre dans un navigateur")
+        assertTrue(montre(a, "Lire sur Numerama"))
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 }

@@ -5,6 +5,8 @@ import android.provider.Settings
 import com.dortatec.app.App
 import com.dortatec.app.Essai
 import com.dortatec.app.SiteEssai
+import com.dortatec.app.ui.verifierMaj
+import androidx.compose.runtime.mutableStateOf
 import com.dortatec.app.donnees.MiseAJour
 import com.dortatec.app.donnees.magasin
 import androidx.datastore.preferences.core.edit
@@ -45,7 +47,7 @@ class MiseAJourTest {
     private fun demarre() =
         Essai.demarre("onboarding" to "fait", "hote_essai" to site.adresse, "maj_hote" to site.adresseMaj).get()
 
-    @Test fun annonceTelechargeVerifieInstalle() {
+    @Test fun annonceTelechargeVerifieInstalleIgnore() {
         val a = demarre()
         assertTrue(Essai.attend { Essai.montre(a, "La version 1.8.2 est disponible.") })
         val pm = shadowOf(app.packageManager)
@@ -77,26 +79,19 @@ class MiseAJourTest {
         assertEquals(File(stubs(), "maj/appli-1354.apk").readBytes().toList(),
             File(app.cacheDir, "maj/quelle-ia-1354.apk").readBytes().toList())
         assertTrue(Essai.montre(a, "La version 1.8.2 est disponible."))
-    }
 
-    @Test fun ignoreeOuPasPlusRecente() {
-        val a = demarre()
-        assertTrue(Essai.attend { Essai.montre(a, "La version 1.8.2 est disponible.") })
+        // Ignorer masque cette version ; une vérification forcée ne la repropose pas.
         Essai.clique(a, "Ignorer", exact = true)
-        assertFalse(Essai.textes(a).toString(), Essai.montre(a, "1.8.2"))
+        assertFalse(Essai.montre(a, "1.8.2"))
         assertEquals(1354, runBlocking { app.reglages.flux.first().majIgnoree })
+        val lues = site.demandes.count { it == "/maj/version.json" }
+        runBlocking { verifierMaj(app, a, mutableStateOf(true)) }
+        assertEquals(MiseAJour.Etat.Rien, MiseAJour.etat.value)
 
-        // Une vérification forcée ne repropose pas la version ignorée.
-        val b = demarre()
-        Essai.laisse(1500)
-        assertTrue(site.demandes.count { it == "/maj/version.json" } >= 2)
-        assertFalse(Essai.montre(b, "1.8.2"))
-
-        // Une version égale ou plus ancienne n'est jamais proposée.
+        // Une version égale à l'installée n'est pas proposée.
         site.remplaces["/maj/version.json"] = File(stubs(), "maj/version.json").readText().replace("1354,", "1353,")
-        MiseAJour.masque()
-        val c = demarre()
-        Essai.laisse(1500)
-        assertFalse(Essai.montre(c, "est disponible"))
+        runBlocking { verifierMaj(app, a, mutableStateOf(true)) }
+        assertEquals(MiseAJour.Etat.Rien, MiseAJour.etat.value)
+        assertEquals(lues + 2, site.demandes.count { it == "/maj/version.json" })
     }
 }

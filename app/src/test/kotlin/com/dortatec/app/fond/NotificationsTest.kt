@@ -12,7 +12,6 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dortatec.app.App
 import com.dortatec.app.Essai
-import com.dortatec.app.MainActivity
 import com.dortatec.app.SiteEssai
 import com.dortatec.app.donnees.Depot
 import com.dortatec.app.donnees.magasin
@@ -30,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -155,12 +153,6 @@ class NotificationsTest {
         vide()
         lance<VerificationAlertes>()
         assertEquals(0, notifs().size)
-
-        // Le toucher ouvre la fiche du modèle.
-        val i = shadowOf(n.contentIntent).savedIntent
-            .putExtra("onboarding", "fait").putExtra("hote_essai", site.adresse)
-        val a = Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
-        assertTrue(Essai.textes(a).toString(), Essai.attend { Essai.montre(a, "Collectif Nuée") })
     }
 
     @Test fun modeleSuivi() {

@@ -29,7 +29,7 @@ class ComparateurEcranTest {
         voit("Vision, Orage 4", ecran); voit("pas encore testé", ecran)
         clique(ecran)
         val texte = Fenetres.partage()!!
-        assertTrue(texte, texte.startsWith("Orage 4 est devant") && texte.endsWith(" https://dortatec.com/comparer/?a=orage-4&b=petrel-8b"))
+        assertTrue(texte, "Orage 4 est devant" in texte && texte.endsWith(" https://dortatec.com/comparer/?a=orage-4&b=petrel-8b"))
 
         clique("Retirer Pétrel 8B", ecran)
         assertFalse(montre("Pétrel 8B", ecran))

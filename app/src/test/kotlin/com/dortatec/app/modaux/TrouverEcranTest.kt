@@ -34,8 +34,8 @@ class TrouverEcranTest {
         clique("En ligne", ecran, exact = true)
         assertFalse(montre("Réponds aux questions", ecran))
         voit("recommandation", ecran)
-        // Brume Large 2 : ouvert, moins de 2 € / M, premier ouvert en code.
-        voit("Brume Large 2", "4 · Utilisation")
+        // Hanfeng R2 : ouvert, moins de 2 € / M, premier ouvert en code.
+        voit("Hanfeng R2", "4 · Utilisation")
         clique(ecran)
         assertEquals("Mon modèle d'IA, trouvé avec QUELLE IA : https://modeles-ia.example/trouver/?tache=code&budget=2&poids=ouverts&memoire=en-ligne",
             Fenetres.partage())
@@ -60,8 +60,8 @@ class TrouverEcranTest {
         assertEquals("Mon modèle d'IA, trouvé avec QUELLE IA : https://modeles-ia.example/trouver/", Fenetres.partage())
         // Une famille de machines déplie ses paliers ; un palier choisi est gardé.
         clique("Mac", "4 · Utilisation", exact = true)
-        clique("128 Go", "4 · Utilisation")
-        clique("128 Go", "4 · Utilisation")
+        clique("128 Go", "4 · Utilisation", exact = true)
+        clique("128 Go", "4 · Utilisation", exact = true)
         clique(ecran)
         assertTrue(Fenetres.partage()!!.endsWith("?memoire=mac-128"))
     }

@@ -35,7 +35,8 @@ class ActuTest {
 
     private fun actu(a: android.app.Activity) {
         clique(a, "Actu", exact = true)
-        assert(Essai.attend { montre(a, "À LA UNE") }) { textes(a) }
+        // L'actu du site (la une du 10 mars), pas celle de l'appli.
+        assert(Essai.attend(10000) { montre(a, "Nuée 12B reçoit son premier rang") }) { textes(a) }
     }
 
     @Test
@@ -93,7 +94,7 @@ class ActuTest {
         val a = Onglets.demarre(site)
         actu(a)
         clique(a, "Frandroid", exact = true)
-        assertTrue(Essai.attend { montre(a, "Aucun article") })
+        assert(Essai.attend { montre(a, "Aucun article") }) { textes(a) }
         assertFalse(montre(a, "À LA UNE"))
         site.pannes.clear()
         clique(a, "Réessayer", exact = true)

@@ -58,8 +58,8 @@ class ClassementTest {
         val csv = Onglets.lancee(a)!!
         assertEquals("text/csv", csv.type)
         val uri = csv.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("content", uri.scheme)
-        val lignes = a.contentResolver.openInputStream(uri)!!.bufferedReader().readLines()
+        assertEquals("content://${a.packageName}.fichiers", "${uri.scheme}://${uri.authority}")
+        val lignes = java.io.File(a.cacheDir, "partage/${uri.lastPathSegment}").readLines()
         assertTrue(lignes[0].startsWith("rang;modele;editeur;score"))
         assertTrue(lignes[1].startsWith("1;Orage 4;Kestrel Labs;88.2"))
         assertTrue(lignes.last().startsWith("# Source : QUELLE IA, édition du 9 mars 2026"))

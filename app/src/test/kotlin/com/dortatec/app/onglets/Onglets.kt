@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.dortatec.app.App
 import com.dortatec.app.Essai
 import com.dortatec.app.SiteEssai
 import com.dortatec.app.logique.MoteurRecherche
@@ -23,6 +24,9 @@ internal object Onglets {
         // Le moteur de recherche survit d'un essai à l'autre : sa page appartient à l'appli d'avant.
         MoteurRecherche.oublie()
         val a = Essai.demarre("onboarding" to "fait", "hote_essai" to site.adresse, *extras).get()
+        // Le rafraîchissement d'ouverture de MainActivity ne part qu'une fois par processus
+        // (auPremierPlan n'est remis à faux que par onStop) : il est refait ici.
+        attendre { App.instance.depot.rafraichis(contexte = "ouverture") }
         Essai.attend { Essai.montre(a, "Classement") }
         Essai.laisse(800)
         return a

@@ -37,7 +37,7 @@ class RechercheTest {
         // Un exemple touché remplit la question ; la réponse du moteur s'affiche.
         clique(a, "Quel modèle pour coder")
         assertTrue(Onglets.saisie(a)!!.startsWith("Quel modèle pour coder"))
-        assertTrue(Essai.attend { montre(a, "LA RÉPONSE DE L'ASSISTANT") })
+        assert(Essai.attend { montre(a, "LA RÉPONSE DE L'ASSISTANT") }) { textes(a) }
         assertTrue(montre(a, "En code, Lumen 3 Pro mène le classement du 9 mars 2026."))
 
         // Une tâche : son groupe et son lien.
