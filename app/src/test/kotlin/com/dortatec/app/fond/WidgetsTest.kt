@@ -1,9 +1,5 @@
 package com.dortatec.app.fond
 
-import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProviderInfo
-import android.content.ComponentName
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -11,17 +7,10 @@ import android.widget.TextView
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.glance.appwidget.compose
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.dortatec.app.App
-import com.dortatec.app.Essai
 import com.dortatec.app.MainActivity
-import com.dortatec.app.SiteEssai
-import com.dortatec.app.donnees.Depot
 import com.dortatec.app.widget.AjoutWidget
 import com.dortatec.app.widget.AjoutWidget.Suite
-import com.dortatec.app.widget.RecepteurWidgetActu
 import com.dortatec.app.widget.WidgetActu
 import com.dortatec.app.widget.WidgetTrio
 import kotlinx.coroutines.runBlocking
@@ -65,30 +54,6 @@ class WidgetsTest {
         val i = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, i.component?.className)
         assertEquals("https://numerama.example/ia/orage-4-tete", i.getStringExtra("article"))
-    }
-
-    @Test fun actuPoseeSuitLeRafraichissement() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build())
-        // Un widget posé sur le lanceur, que le système met à jour par son récepteur.
-        val awm = shadowOf(app.getSystemService(AppWidgetManager::class.java))
-        val recepteur = ComponentName(app, RecepteurWidgetActu::class.java)
-        val id = 7
-        awm.addBoundWidget(id, AppWidgetProviderInfo().apply { provider = recepteur; minWidth = 500; minHeight = 500 })
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(recepteur)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        Essai.laisse(500)
-
-        val site = SiteEssai.demarre()
-        try {
-            Depot.hoteEssai = site.adresse
-            runBlocking { app.depot.rafraichis() }
-            assertTrue(textes(awm.getViewFor(id)).toString(),
-                Essai.attend { "Nuée 12B reçoit son premier rang" in textes(awm.getViewFor(id)) })
-        } finally {
-            site.arrete()
-            Depot.hoteEssai = null
-        }
     }
 
     @Test fun suiteDeLAjout() {

@@ -37,7 +37,7 @@ class ReglagesEcranTest {
 
     @Before
     fun travail() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build())
     }
 
     private fun etat(nom: String): WorkInfo.State? =

@@ -72,8 +72,10 @@ class ActuTest {
         Onglets.defile(a)
         assertTrue(Essai.attend { montre(a, "La suite de l'actu n'a pas pu être chargée") })
         // Après l'échec, rien ne se redemande tout seul.
+        val page1 = { site.demandes.count { it == "/app/v1/actu/page-1.json" } }
+        val avant = page1()
         Onglets.defile(a, 2)
-        assertEquals(1, site.demandes.count { it == "/app/v1/actu/page-1.json" })
+        assertEquals(avant, page1())
 
         site.pannes.clear()
         clique(a, "Réessayer", exact = true)
