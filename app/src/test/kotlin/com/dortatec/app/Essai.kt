@@ -36,6 +36,8 @@ object Essai {
             ReflectionHelpers.setField(d, "scheduledTrampolineDispatch", false)
             ReflectionHelpers.setField(d, "scheduledFrameDispatch", false)
         }
+        // FileProvider garde les dossiers du premier essai dans un cache statique.
+        ReflectionHelpers.getStaticField<MutableMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         val c = Robolectric.buildActivity(MainActivity::class.java, i).setup()
         laisse(300)
         return c

@@ -12,6 +12,10 @@ import com.dortatec.app.App
 import com.dortatec.app.Essai
 import com.dortatec.app.SiteEssai
 import com.dortatec.app.donnees.Reglages
+import com.dortatec.app.donnees.magasin
+import com.dortatec.app.onglets.Onglets
+import androidx.datastore.preferences.core.edit
+import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
@@ -23,7 +27,11 @@ internal object Vues {
 
     /** Démarre l'appli sur le site d'essai, l'accueil passé, et attend l'accueil. */
     fun demarre(site: SiteEssai, vararg extras: Pair<String, String>): Activity {
+        // Les réglages d'un essai précédent survivent dans le processus.
+        Onglets.attendre { RuntimeEnvironment.getApplication().magasin.edit { it.clear() } }
         val a = Essai.demarre("onboarding" to "fait", "hote_essai" to site.adresse, *extras).get()
+        // Le rafraîchissement d'ouverture ne part qu'une fois par processus : il est refait ici.
+        Onglets.attendre { App.instance.depot.rafraichis(contexte = "ouverture") }
         attend(a, "Accueil")
         return a
     }

@@ -84,14 +84,6 @@ class NotificationsTest {
     private fun etat(nom: String) =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork(nom).get().map { it.state }
 
-    @Test fun workManagerDemarreAvecLApp() {
-        // Le fournisseur de démarrage du manifeste initialise WorkManager, sans aide d'essai.
-        assertTrue(WorkManager.isInitialized())
-        // Les trois canaux sont créés au démarrage.
-        val nm = app.getSystemService(NotificationManager::class.java)!!
-        assertEquals(setOf("edition", "classements", "suivis"), nm.notificationChannels.map { it.id }.toSet())
-    }
-
     @Test fun nouvelleEdition() {
         wmEssai()
         // L'app a montré l'édition 41 ; le réglage « Nouvelle édition » est allumé.

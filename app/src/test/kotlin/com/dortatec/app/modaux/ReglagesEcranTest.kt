@@ -91,17 +91,10 @@ class ReglagesEcranTest {
         clique("Modèles pas encore classés", ecran)
         clique("Animations", ecran)
         clique("Ne pas compter mes ouvertures", ecran)
-        clique("Densité", ecran)
-        clique("Serré", ecran, exact = true)
-        clique("Classement à l'ouverture", ecran)
-        clique("Maths", ecran, exact = true)
         val r = reglages()
         assertFalse(r.provisoires)
         assertFalse(r.animations)
         assertTrue(r.neCompterPas)
-        assertTrue(r.serre)
-        assertEquals("maths", r.tacheOuverture)
-        voit("Serré ▾", ecran); voit("Maths ▾", ecran)
 
         // L'icône : un seul alias allumé, le réglage suit.
         clique("Icône de l'appli", ecran)

@@ -1,5 +1,8 @@
 package com.dortatec.app.onglets
 
+import org.robolectric.RuntimeEnvironment
+import androidx.datastore.preferences.core.edit
+import com.dortatec.app.donnees.magasin
 import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,6 +26,8 @@ internal object Onglets {
     fun demarre(site: SiteEssai, vararg extras: Pair<String, String>): Activity {
         // Le moteur de recherche survit d'un essai à l'autre : sa page appartient à l'appli d'avant.
         MoteurRecherche.oublie()
+        // Les réglages aussi : un essai précédent a pu choisir un autre classement d'ouverture.
+        attendre { RuntimeEnvironment.getApplication().magasin.edit { it.clear() } }
         val a = Essai.demarre("onboarding" to "fait", "hote_essai" to site.adresse, *extras).get()
         // Le rafraîchissement d'ouverture de MainActivity ne part qu'une fois par processus
         // (auPremierPlan n'est remis à faux que par onStop) : il est refait ici.
