@@ -1,5 +1,9 @@
 package com.dortatec.app.fond
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -7,7 +11,12 @@ import android.widget.TextView
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.glance.appwidget.compose
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.dortatec.app.App
+import com.dortatec.app.Essai
+import com.dortatec.app.SiteEssai
+import com.dortatec.app.donnees.Depot
+import com.dortatec.app.widget.RecepteurWidgetActu
 import com.dortatec.app.MainActivity
 import com.dortatec.app.widget.AjoutWidget
 import com.dortatec.app.widget.AjoutWidget.Suite
@@ -54,6 +63,29 @@ class WidgetsTest {
         val i = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, i.component?.className)
         assertEquals("https://numerama.example/ia/orage-4-tete", i.getStringExtra("article"))
+    }
+
+    @Test fun unRafraichissementRedessineLeWidgetPose() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        // Un widget d'Actu posé sur l'écran d'accueil.
+        val gestion = shadowOf(AppWidgetManager.getInstance(app))
+        val recepteur = ComponentName(app, RecepteurWidgetActu::class.java)
+        gestion.addInstalledProvider(AppWidgetProviderInfo().apply { provider = recepteur })
+        gestion.bindAppWidgetId(1, recepteur)
+        // Le lanceur prévient le récepteur du widget posé, qui le dessine.
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(recepteur)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(1)))
+        assertTrue(Essai.attend { textes(gestion.getViewFor(1)).any { it.startsWith("Orage 4 reprend la tête") } })
+        val site = SiteEssai.demarre()
+        Depot.hoteEssai = site.adresse
+        try {
+            runBlocking { app.depot.rafraichis(force = true, contexte = "ouverture") }
+            assertTrue("${textes(gestion.getViewFor(1))}",
+                Essai.attend { textes(gestion.getViewFor(1)).any { it.startsWith("Nuée 12B reçoit son premier rang") } })
+        } finally {
+            site.arrete()
+            Depot.hoteEssai = null
+        }
     }
 
     @Test fun suiteDeLAjout() {
