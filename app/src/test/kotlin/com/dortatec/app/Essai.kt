@@ -62,13 +62,13 @@ object Essai {
         return cond()
     }
 
-    private fun racines(v: View): List<ViewRootForTest> =
+    fun racines(v: View): List<ViewRootForTest> =
         (if (v is ViewRootForTest) listOf(v) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { racines(v.getChildAt(it)) } else emptyList())
 
     /** Les vues racines des fenêtres ouvertes, la plus haute d'abord (une feuille ou un dialogue avant l'activité). */
     @Suppress("UNCHECKED_CAST")
-    private fun fenetres(a: Activity): List<View> = runCatching {
+    fun fenetres(a: Activity): List<View> = runCatching {
         val g = Class.forName("android.view.WindowManagerGlobal")
         (g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<View>).reversed()
     }.getOrDefault(emptyList()).ifEmpty { listOf(a.window.decorView) }
@@ -81,7 +81,7 @@ object Essai {
             .flatMap { tous(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
-    private fun texteDe(n: SemanticsNode): List<String> =
+    fun texteDe(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
             (n.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) } ?: emptyList()) +
             (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())

@@ -32,15 +32,15 @@ class AccueilFicheTest {
             .replace(Regex(""""date":"\d{4}-\d\d-\d\d"""), "\"date\":\"${LocalDate.now()}")
         val a = Vues.demarre(site)
         Vues.attend(a, "L'ACTU DE L'IA")
-        val t = Vues.textes(a)
+        val t = Essai.textes(a)
         // « Aujourd'hui » : les nouveaux modèles, les retraits, le suivi, le guide conseillé.
-        listOf("AUJOURD'HUI", "Tous les nouveaux modèles (3)", "quitte l'API Aurore", "Choisir quoi suivre",
+        Vues.montre(t, "AUJOURD'HUI", "Tous les nouveaux modèles (3)", "quitte l'API Aurore", "Choisir quoi suivre",
             "Bien débuter avec un assistant IA",
             // Les blocs du site : la tête, la carte, les modèles de décision, la voix.
             "En tête, ex æquo", "Juste derrière", "SCORE ↑", "Modèles de décision", "Pinceau 3", "Transcrire le français",
             // L'actu : ses trois derniers titres.
             "Nuée 12B reçoit son premier rang", "Toute l'actu",
-        ).forEach { x -> assertTrue("$x manque : $t", t.any { x in it }) }
+        )
         assertTrue(t.indexOfFirst { "AUJOURD'HUI" in it } < t.indexOfFirst { "En tête" in it })
     }
 
@@ -49,18 +49,18 @@ class AccueilFicheTest {
         val a = Vues.demarre(site, "machine" to "portable-16")
         Vues.clique(a, "Rang 3, Brume Large 2")
         Vues.attend(a, "Score 81,0")
-        val t = Vues.textes(a)
-        listOf("3e du classement général", "Par tâche", "90,0 · 1er", "Potentiel", "Où l'utiliser".uppercase(),
+        val t = Essai.textes(a)
+        Vues.montre(t, "3e du classement général", "Par tâche", "90,0 · 1er", "Potentiel", "Où l'utiliser".uppercase(),
             "Brumaire Studio", "Ce qu'il coûte", "Brume Large 2, le modèle français qui parle le mieux français",
             // Peut-il tourner sur la machine enregistrée : un portable de 16 Go.
             "Portable 16 Go", "plus que les 10", "Changer de machine",
-        ).forEach { x -> assertTrue("$x manque : $t", t.any { x in it }) }
+        )
         assertFalse(t.any { "Indiquer ma machine" in it })
 
         // Une autre machine enregistrée change le verdict de la fiche ouverte.
         runBlocking { App.instance.reglages.maMachine(96.0, "mac-128") }
         Vues.attend(a, "Mac 128 Go")
-        assertTrue(Vues.textes(a).any { "tourne sur un Mac de 128" in it })
+        assertTrue(Essai.textes(a).any { "tourne sur un Mac de 128" in it })
 
         // L'étoile de la barre suit le modèle, avec son message, puis le retire.
         Vues.clique(a, "Suivre ce modèle")

@@ -30,9 +30,6 @@ class EcransDeLAccueilTest {
 
     @After fun fin() = site.arrete()
 
-    private fun montre(t: List<String>, vararg x: String) =
-        x.forEach { assertTrue("$it manque : $t", t.any { l -> it in l }) }
-
     @Test
     fun suivisEnregistrentLeursReglesEtPrennentLInstantane() {
         val app = App.instance
@@ -59,7 +56,7 @@ class EcransDeLAccueilTest {
         val a = Vues.demarre(site)
         Vues.clique(a, "Bien débuter avec un assistant IA")
         Vues.attend(a, "Poser une bonne question")
-        montre(Vues.textes(a), "Débutant · Usage courant · 6 min", "Choisir son assistant", "•", "1.",
+        Vues.montre(Essai.textes(a), "Débutant · Usage courant · 6 min", "Choisir son assistant", "•", "1.",
             "Précisez la forme attendue", "Une bonne question vaut mieux qu'un meilleur modèle.", "Reformuler")
         // Un lien du texte mène à l'écran de l'appli qu'il vise : ici, la fiche de Brume Large 2.
         val n = Essai.noeuds(a)
@@ -73,12 +70,12 @@ class EcransDeLAccueilTest {
         val a = Vues.demarre(site)
         Vues.clique(a, "Tout le calendrier des retraits")
         Vues.attend(a, "LES RETRAITS À VENIR")
-        montre(Vues.textes(a), "Hanfeng R2 entre au 4e rang.", "Orage 4 mini recule d'une place.",
+        Vues.montre(Essai.textes(a), "Hanfeng R2 entre au 4e rang.", "Orage 4 mini recule d'une place.",
             "Lumen 2 · Aurore Systems", "doivent passer à Lumen 3 Pro", "L'API le garde jusqu'à nouvel ordre.")
 
         val b = Vues.demarre(site, "route" to "medias")
         Vues.attend(b, "Images et vidéo")
-        montre(Vues.textes(b), "Qui crée les plus belles images", "Pinceau 3", "Retoucher")
+        Vues.montre(Essai.textes(b), "Qui crée les plus belles images", "Pinceau 3", "Retoucher")
         Vues.clique(b, "Vidéo", exact = true)
         Vues.attend(b, "Caméra 2")
         assertTrue(Vues.feuille(b).none { "Qui crée les plus belles images" in it })

@@ -3,7 +3,6 @@ package com.dortatec.app.ecrans
 import com.dortatec.app.SiteEssai
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,21 +16,18 @@ class FeuillesEcransTest {
 
     @After fun fin() = site.arrete()
 
-    private fun montre(t: List<String>, vararg x: String) =
-        x.forEach { assertTrue("$it manque : $t", t.any { l -> it in l }) }
-
     @Test
     fun pourquoiEtTacheExpliquent() {
         val a = Vues.demarre(site)
         Vues.clique(a, "Rang 3, Brume Large 2")
         Vues.clique(a, "Pourquoi cette place")
         Vues.attend(a, "Pourquoi cette place\u202f?")
-        montre(Vues.feuille(a), "Brume Large 2", "3e du classement général, à égalité avec Hanfeng R2", "1er en français", "Ouvrir la fiche")
+        Vues.montre(Vues.feuille(a), "Brume Large 2", "3e du classement général, à égalité avec Hanfeng R2", "1er en français", "Ouvrir la fiche")
 
         val b = Vues.demarre(site, "route" to "classement:code")
         Vues.clique(b, "Ce qui compte")
         Vues.attend(b, "Voir le classement")
-        montre(Vues.feuille(b), "Code", "Qui écrit et corrige le mieux du code", "Exercices de programmation")
+        Vues.montre(Vues.feuille(b), "Code", "Qui écrit et corrige le mieux du code", "Exercices de programmation")
     }
 
     @Test
@@ -40,7 +36,7 @@ class FeuillesEcransTest {
         Vues.clique(a, "Tous les nouveaux modèles")
         Vues.attend(a, "Suivre un éditeur")
         val t = Vues.feuille(a)
-        montre(t, "Hanfeng · 1", "CLASSÉ 4E", "Score 80,2", "Pour qui", "EN ATTENTE DE MESURES")
+        Vues.montre(t, "Hanfeng · 1", "CLASSÉ 4E", "Score 80,2", "Pour qui", "EN ATTENTE DE MESURES")
         Vues.clique(a, "Hanfeng · 1")
         Vues.clique(a, "Suivre ce modèle")
         Vues.attend(a, "Ne plus suivre ce modèle")

@@ -1,12 +1,8 @@
 package com.dortatec.app.ecrans
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.dortatec.app.App
 import com.dortatec.app.Essai
@@ -20,8 +16,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 /**
- * Aides des essais des écrans : comme [Essai], sur toutes les fenêtres (une feuille a la sienne),
- * la plus haute d'abord, après la mise en page en attente (sous Robolectric rien ne la déclenche).
+ * Aides des essais des écrans, en plus d'[Essai] : le démarrage sur le site d'essai, la feuille du dessus,
+ * l'attente d'un texte, le clic qui attend sa cible.
  */
 internal object Vues {
 
@@ -36,49 +32,30 @@ internal object Vues {
         return a
     }
 
-    private fun fenetres(a: Activity): List<View> {
-        val g = Class.forName("android.view.WindowManagerGlobal")
-        val f = g.getDeclaredField("mViews").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        return ((f.get(g.getMethod("getInstance").invoke(null)) as List<View>).reversed() + a.window.decorView).distinct()
-    }
-
-    private fun racines(v: View): List<ViewRootForTest> =
-        (if (v is ViewRootForTest) listOf(v) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { racines(v.getChildAt(it)) } else emptyList())
-
-    private fun noeuds(a: Activity): List<SemanticsNode> {
-        fun tous(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tous(it) }
-        return fenetres(a).flatMap(::racines).distinct().onEach { it.measureAndLayoutForTest() }
-            .flatMap { tous(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
-    private fun texteDe(n: SemanticsNode): List<String> =
-        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
-            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
-
-    fun textes(a: Activity): List<String> = noeuds(a).flatMap(::texteDe)
-
     /** Les textes de la fenêtre du dessus seule (la feuille ouverte). */
     fun feuille(a: Activity): List<String> {
         fun tous(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tous(it) }
-        return racines(fenetres(a).first()).onEach { it.measureAndLayoutForTest() }
-            .flatMap { tous(it.semanticsOwner.unmergedRootSemanticsNode) }.flatMap(::texteDe)
+        return Essai.racines(Essai.fenetres(a).first()).onEach { it.measureAndLayoutForTest() }
+            .flatMap { tous(it.semanticsOwner.unmergedRootSemanticsNode) }.flatMap(Essai::texteDe)
     }
 
     /** Attend qu'un texte contenant [t] s'affiche ; échoue en montrant l'écran sinon. */
     fun attend(a: Activity, t: String) {
-        if (!Essai.attend(8000) { textes(a).any { t in it } }) error("« $t » ne s'affiche pas : ${textes(a)}")
+        if (!Essai.attend(8000) { Essai.montre(a, t) }) error("« $t » ne s'affiche pas : ${Essai.textes(a)}")
     }
 
     /** Clique le premier élément (de la fenêtre la plus haute) qui porte un texte contenant [t]. */
     fun clique(a: Activity, t: String, exact: Boolean = false) {
         attend(a, t)
-        var n: SemanticsNode? = noeuds(a).first { n -> texteDe(n).any { if (exact) it == t else t in it } }
+        var n: SemanticsNode? = Essai.noeuds(a).first { n -> Essai.texteDe(n).any { if (exact) it == t else t in it } }
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         (n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("« $t » ne réagit pas"))()
         Essai.laisse(400)
     }
+
+    /** Échoue en nommant le premier de [x] qu'aucun des textes [t] ne contient. */
+    fun montre(t: List<String>, vararg x: String) =
+        x.forEach { org.junit.Assert.assertTrue("$it manque : $t", t.any { l -> it in l }) }
 
     /** Les réglages enregistrés. */
     fun reglages(): Reglages = runBlocking { App.instance.reglages.flux.first() }

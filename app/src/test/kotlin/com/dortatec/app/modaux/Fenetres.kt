@@ -2,8 +2,6 @@ package com.dortatec.app.modaux
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -27,17 +25,13 @@ object Fenetres {
         return (champ.get(instance) as List<View>).toList()
     }
 
-    private fun racines(v: View): List<ViewRootForTest> =
-        (if (v is ViewRootForTest) listOf(v) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { racines(v.getChildAt(it)) } else emptyList())
-
     /** Mesure et place chaque racine Compose : Robolectric ne repasse pas seul sur les fenêtres des feuilles. */
-    fun pose() = vues().flatMap { racines(it) }.forEach { it.measureAndLayoutForTest() }
+    fun pose() = vues().flatMap { Essai.racines(it) }.forEach { it.measureAndLayoutForTest() }
 
     fun noeuds(): List<SemanticsNode> {
         pose()
         fun tous(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tous(it) }
-        return vues().flatMap { racines(it) }.flatMap { tous(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return vues().flatMap { Essai.racines(it) }.flatMap { tous(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     /** Les textes du nœud, espaces insécables ramenés à l'espace simple. */

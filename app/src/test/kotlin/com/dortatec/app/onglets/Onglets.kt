@@ -37,13 +37,9 @@ internal object Onglets {
         return a
     }
 
-    private fun texteDe(n: SemanticsNode): List<String> =
-        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
-            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
-
     /** Appui long sur le premier élément qui porte un texte contenant [t]. */
     fun appuieLong(a: Activity, t: String) {
-        var n: SemanticsNode? = Essai.noeuds(a).firstOrNull { n -> texteDe(n).any { t in it } }
+        var n: SemanticsNode? = Essai.noeuds(a).firstOrNull { n -> Essai.texteDe(n).any { t in it } }
             ?: error("« $t » n'est pas à l'écran : ${Essai.textes(a)}")
         while (n != null && n.config.getOrNull(SemanticsActions.OnLongClick) == null) n = n.parent
         (n?.config?.getOrNull(SemanticsActions.OnLongClick)?.action ?: error("« $t » : pas d'appui long"))()
