@@ -16,6 +16,8 @@ import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -28,19 +30,44 @@ object Essai {
     fun demarre(vararg extras: Pair<String, String>): ActivityController<MainActivity> {
         val i = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         extras.forEach { (k, v) -> i.putExtra(k, v) }
-        // AndroidUiDispatcher.Main survit d'un essai à l'autre : il garde le Choreographer du premier
-        // essai et croit encore attendus les appels que Robolectric a effacés de la boucle. Sans cela,
-        // rien ne se recompose ni ne se met en page après le premier essai.
-        ReflectionHelpers.getField<Any>(AndroidUiDispatcher.Main, "element").let { d ->
-            ReflectionHelpers.setField(d, "choreographer", Choreographer.getInstance())
-            ReflectionHelpers.setField(d, "scheduledTrampolineDispatch", false)
-            ReflectionHelpers.setField(d, "scheduledFrameDispatch", false)
-        }
+        remetUi()
         // FileProvider garde les dossiers du premier essai dans un cache statique.
         ReflectionHelpers.getStaticField<MutableMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         val c = Robolectric.buildActivity(MainActivity::class.java, i).setup()
+        ouvertes += c
         laisse(300)
         return c
+    }
+
+    /** Les activités démarrées ici : Robolectric ne détruit pas celles des essais finis. */
+    private val ouvertes = mutableListOf<ActivityController<MainActivity>>()
+
+    /**
+     * AndroidUiDispatcher.Main survit d'un essai à l'autre : il garde le Choreographer du premier
+     * essai et croit encore attendus les appels que Robolectric a effacés de la boucle. Sans cela,
+     * rien ne se recompose ni ne se met en page après le premier essai, et ce qui restait dans sa
+     * file n'est jamais repris : une écriture de réglages lancée par un écran de l'essai d'avant y
+     * garde le verrou du DataStore, commun au processus. À appeler avant tout accès aux réglages.
+     * Les activités des essais finis suivent encore ces réglages et se recomposeraient sur des
+     * fenêtres dont la boucle a été vidée : elles sont détruites d'abord, sans réarmer le
+     * rafraîchissement d'ouverture que leur arrêt remet à zéro.
+     */
+    fun remetUi() {
+        val premierPlan = MainActivity::class.java.getDeclaredField("auPremierPlan").apply { isAccessible = true }
+        val etait = premierPlan.getBoolean(null)
+        ouvertes.removeAll { c ->
+            (c.get().application !== RuntimeEnvironment.getApplication()).also { finie ->
+                if (finie) runCatching { c.pause().stop().destroy() }
+            }
+        }
+        premierPlan.setBoolean(null, etait)
+        ReflectionHelpers.getField<CoroutineDispatcher>(AndroidUiDispatcher.Main, "element").let { d ->
+            ReflectionHelpers.setField(d, "choreographer", Choreographer.getInstance())
+            ReflectionHelpers.setField(d, "scheduledTrampolineDispatch", false)
+            ReflectionHelpers.setField(d, "scheduledFrameDispatch", false)
+            d.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+        laisse(50)
     }
 
     /** Fait tourner la boucle principale et les fils de fond pendant [ms] millisecondes. */

@@ -38,6 +38,7 @@ class DemarrageTest {
 
     /** Remet l'état de processus qu'un essai précédent a pu laisser : un processus neuf l'a vierge. */
     private fun neuf() {
+        Essai.remetUi()
         Depot.hoteEssai = null
         MiseAJour.hoteTest = null
         MainActivity::class.java.getDeclaredField("auPremierPlan").apply { isAccessible = true }.setBoolean(null, false)
@@ -121,7 +122,8 @@ class DemarrageTest {
     @Test
     fun onboardingEnregistreLaTacheEtLaMachine() {
         neuf()
-        runBlocking { App.instance.reglages.tacheOuverture("general"); App.instance.reglages.maMachine(null, null) }
+        // L'extra « montrer » remet l'accueil à faire ; il l'est déjà ici, pour que le premier rendu le montre.
+        runBlocking { App.instance.reglages.tacheOuverture("general"); App.instance.reglages.maMachine(null, null); App.instance.reglages.onboarding(false) }
         val a = Essai.demarre("onboarding" to "montrer").get()
         vois(a, "Quelle IA choisir"); assertTrue(montre(a, "Écran 1 sur 3"))
         assertFalse(reglages().onboardingFait)

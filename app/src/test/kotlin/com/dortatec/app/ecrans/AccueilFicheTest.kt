@@ -5,7 +5,7 @@ import com.dortatec.app.Essai
 import com.dortatec.app.SiteEssai
 import java.io.File
 import java.time.LocalDate
-import kotlinx.coroutines.runBlocking
+import com.dortatec.app.onglets.Onglets
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
@@ -58,7 +58,7 @@ class AccueilFicheTest {
         assertFalse(t.any { "Indiquer ma machine" in it })
 
         // Une autre machine enregistrée change le verdict de la fiche ouverte.
-        runBlocking { App.instance.reglages.maMachine(96.0, "mac-128") }
+        Onglets.attendre { App.instance.reglages.maMachine(96.0, "mac-128") }
         Vues.attend(a, "Mac 128 Go")
         assertTrue(Essai.textes(a).any { "tourne sur un Mac de 128" in it })
 

@@ -24,6 +24,7 @@ internal object Vues {
     /** Démarre l'appli sur le site d'essai, l'accueil passé, et attend l'accueil. */
     fun demarre(site: SiteEssai, vararg extras: Pair<String, String>): Activity {
         // Les réglages d'un essai précédent survivent dans le processus.
+        Essai.remetUi()
         Onglets.attendre { RuntimeEnvironment.getApplication().magasin.edit { it.clear() } }
         val a = Essai.demarre("onboarding" to "fait", "hote_essai" to site.adresse, *extras).get()
         // Le rafraîchissement d'ouverture ne part qu'une fois par processus : il est refait ici.

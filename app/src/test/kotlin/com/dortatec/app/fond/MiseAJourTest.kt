@@ -34,7 +34,10 @@ class MiseAJourTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     // Les réglages vivent dans un DataStore unique au processus : chaque essai part de zéro.
-    @Before fun prepare() = runBlocking { app.magasin.edit { it.clear() }; Unit }
+    @Before fun prepare() {
+        Essai.remetUi()
+        runBlocking { app.magasin.edit { it.clear() } }
+    }
 
     @After fun range() {
         site.arrete()

@@ -49,6 +49,7 @@ class NotificationsTest {
         app = RuntimeEnvironment.getApplication() as App
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Les réglages vivent dans un DataStore unique au processus : chaque essai part de zéro.
+        Essai.remetUi()
         runBlocking { app.magasin.edit { it.clear() } }
     }
 

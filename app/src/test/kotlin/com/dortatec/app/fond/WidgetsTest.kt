@@ -2,6 +2,7 @@ package com.dortatec.app.fond
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
+import android.content.BroadcastReceiver.PendingResult
 import android.content.ComponentName
 import android.content.Intent
 import android.view.View
@@ -72,9 +73,10 @@ class WidgetsTest {
         val recepteur = ComponentName(app, RecepteurWidgetActu::class.java)
         gestion.addInstalledProvider(AppWidgetProviderInfo().apply { provider = recepteur })
         gestion.bindAppWidgetId(1, recepteur)
-        // Le lanceur prévient le récepteur du widget posé, qui le dessine.
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(recepteur)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(1)))
+        // Le lanceur prévient le récepteur du widget posé, qui le dessine. Remise à lui seul, comme par le
+        // système : une diffusion de Robolectric atteindrait tous les récepteurs de l'appli, trio compris.
+        RecepteurWidgetActu().apply { setPendingResult(PendingResult(0, null, null, PendingResult.TYPE_UNREGISTERED, false, false, null, 0, 0)) }
+            .onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(1)))
         assertTrue(Essai.attend { textes(gestion.getViewFor(1)).any { it.startsWith("Orage 4 reprend la tête") } })
         val site = SiteEssai.demarre()
         Depot.hoteEssai = site.adresse

@@ -27,6 +27,7 @@ internal object Onglets {
         // Le moteur de recherche survit d'un essai à l'autre : sa page appartient à l'appli d'avant.
         MoteurRecherche.oublie()
         // Les réglages aussi : un essai précédent a pu choisir un autre classement d'ouverture.
+        Essai.remetUi()
         attendre { RuntimeEnvironment.getApplication().magasin.edit { it.clear() } }
         val a = Essai.demarre("onboarding" to "fait", "hote_essai" to site.adresse, *extras).get()
         // Le rafraîchissement d'ouverture de MainActivity ne part qu'une fois par processus
