@@ -63,7 +63,7 @@ object PlanificationAlertes {
     }
 
     fun desactive(ctx: Context) {
-        for (nom in listOf(PERIODIQUE, A_HUIT_HEURES)) {
+        for (nom in listOf(PERIODIQUE, MAINTENANT, A_HUIT_HEURES)) {
             WorkManager.getInstance(ctx).cancelUniqueWork(nom)
         }
     }

@@ -30,6 +30,9 @@ class AccueilFicheTest {
         val actu = File("../stubs/site/app/v1/actu.json").takeIf { it.exists() } ?: File("stubs/site/app/v1/actu.json")
         site.remplaces["/app/v1/actu.json"] = actu.readText()
             .replace(Regex(""""date":"\d{4}-\d\d-\d\d"""), "\"date\":\"${LocalDate.now()}")
+        // Une étiquette de la carte plus large que la carte.
+        site.remplaces["/app/v1/edition.json"] = File(actu.parentFile, "edition.json").readText()
+            .replace(""""nom":"Orage 4","url"""", """"nom":"Orage 4${" et ses variantes".repeat(30)}","url"""")
         val a = Vues.demarre(site)
         Vues.attend(a, "L'ACTU DE L'IA")
         val t = Essai.textes(a)
@@ -37,7 +40,7 @@ class AccueilFicheTest {
         Vues.montre(t, "AUJOURD'HUI", "Tous les nouveaux modèles (3)", "quitte l'API Aurore", "Choisir quoi suivre",
             "Bien débuter avec un assistant IA",
             // Les blocs du site : la tête, la carte, les modèles de décision, la voix.
-            "En tête, ex æquo", "Juste derrière", "SCORE ↑", "Modèles de décision", "Pinceau 3", "Transcrire le français",
+            "En tête, ex æquo", "Juste derrière", "SCORE ↑", "Orage 4 et ses variantes", "Modèles de décision", "Pinceau 3", "Transcrire le français",
             // L'actu : ses trois derniers titres.
             "Nuée 12B reçoit son premier rang", "Toute l'actu",
         )

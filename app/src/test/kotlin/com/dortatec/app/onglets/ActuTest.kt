@@ -1,12 +1,17 @@
 package com.dortatec.app.onglets
 
 import android.content.Intent
+import android.graphics.Bitmap
+import com.dortatec.app.App
 import com.dortatec.app.Essai
 import com.dortatec.app.SiteEssai
 import com.dortatec.app.Essai.clique
 import com.dortatec.app.Essai.montre
 import com.dortatec.app.Essai.textes
+import com.dortatec.app.ui.composants.Photos
 import java.io.File
+import java.security.MessageDigest
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -16,6 +21,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -115,5 +121,21 @@ class ActuTest {
         assertNull(Onglets.lancee(a))
         clique(a, "Lire sur Clubic ↗")
         assertEquals("https://clubic.example/ia/hanfeng-r2-top5", Onglets.lancee(a)?.dataString)
+    }
+
+    @Test
+    fun photosDuSeulDomaineOfficielEtFichierIlliblePasGarde() = runBlocking {
+        val cache = File(App.instance.cacheDir, "photos").apply { mkdirs() }
+        fun fichier(url: String) = File(cache, MessageDigest.getInstance("SHA-1").digest(url.toByteArray()).joinToString("") { "%02x".format(it) })
+        fun enCache(url: String) = fichier(url).outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        enCache("https://editeur.example/p.png")
+        assertNotNull(Photos.charge("https://editeur.example/p.png"))
+        // Un hôte qui commence seulement par le nom du domaine officiel n'en est pas.
+        enCache("https://editeur.example.autre.example/p.png")
+        assertNull(Photos.charge("https://editeur.example.autre.example/p.png"))
+        // Un fichier illisible est jeté, pour qu'un appel suivant le retélécharge.
+        val illisible = fichier("https://editeur.example/q.png").apply { writeText("pas une image") }
+        assertNull(Photos.charge("https://editeur.example/q.png"))
+        assertFalse(illisible.exists())
     }
 }

@@ -50,10 +50,11 @@ class ReglesSuiviTest {
         assertEquals(listOf("nouveau|z"), calme.first.map { it.cle })
 
         // La mémoire est bornée mais garde les identifiants encore présents aujourd'hui.
-        val plein = Instantane(nouveauxVus = (listOf("x") + (1..599).map { "v$it" }).toSet())
+        val plein = Instantane(nouveauxVus = (listOf("x") + (1..599).map { "v$it" }).toSet(), articlesVus = (1..600).map { "u$it" }.toSet())
         val borne = ReglesSuivi.compare(plein, fichier(listOf(81.0), listOf("x", "neuf")), actu, suivis, emptySet(), tout).second
         assertEquals(600, borne.nouveauxVus.size)
         assertTrue("x" in borne.nouveauxVus && "neuf" in borne.nouveauxVus)
+        assertTrue(actu.all { it.url in borne.articlesVus })
 
         val n = ReglesSuivi.notification(alertes)!!
         assertEquals(Triple("6 nouvelles de vos modèles suivis", 5, null), Triple(n.first, n.second.lines().size, n.third))

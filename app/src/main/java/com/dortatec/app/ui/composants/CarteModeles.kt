@@ -160,10 +160,10 @@ fun CarteModeles(
                         // Side "g" puts the label to the left of its anchor, otherwise to the
                         // right. It is then clamped 2 px inside the frame. For example, with w =
                         // 400 and a 60 px label at ex = 390 on the right side, x is clamped to
-                        // 338.
+                        // 338. A label wider than the frame starts at 2 px.
                         val x = (if (et.cote == "g") ex - p.width - 4.dp.toPx() else ex + 6.dp.toPx())
-                            .coerceIn(2f, (w - p.width - 2).toFloat())
-                        val y = (ey - p.height - 4.dp.toPx()).coerceIn(2f, (h - p.height - 2).toFloat())
+                            .coerceAtMost((w - p.width - 2).toFloat()).coerceAtLeast(2f)
+                        val y = (ey - p.height - 4.dp.toPx()).coerceAtMost((h - p.height - 2).toFloat()).coerceAtLeast(2f)
                         // Takes the full box size so x and y are measured from the box's top-left
                         // corner.
                         layout(c.maxWidth, c.maxHeight) { p.place(x.roundToInt(), y.roundToInt()) }

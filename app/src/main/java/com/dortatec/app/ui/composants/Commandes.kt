@@ -30,6 +30,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -199,7 +200,7 @@ fun OngletsSecondaires(
     val haptique = LocalHapticFeedback.current
     val defil = rememberScrollState()
     // Position horizontale de chaque onglet dans la ligne, par clé
-    val positions = remember { mutableMapOf<String, Int>() }
+    val positions = remember { mutableStateMapOf<String, Int>() }
 
     // Keys are the active key and its recorded x, so the scroll reruns when a recomposition sees a
     // new position for the active tab. Until that tab has been laid out, its x is null and nothing

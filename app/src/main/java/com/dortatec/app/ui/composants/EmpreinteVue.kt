@@ -71,10 +71,10 @@ fun EmpreinteModele(
     cercle100: Boolean = false,
     decrire: Boolean = true,
 ) {
-    // Recomputed only when m.id changes; other changes to the same model keep the earlier scores.
-    val scores = remember(m.id) { m.taches.map { it?.score } }
-    // Same key as the scores, so the trace always matches the scores it was built from.
-    val trace = remember(m.id) { Empreinte.trace(scores) }
+    // Recomputed when m.id or its task scores change.
+    val scores = remember(m.id, m.taches) { m.taches.map { it?.score } }
+    // Keyed on the scores, so the trace always matches the scores it was built from.
+    val trace = remember(scores) { Empreinte.trace(scores) }
     EmpreinteDessin(
         d = trace.d,
         trous = trace.trous,

@@ -32,7 +32,7 @@ internal object Photos {
   suspend fun charge(url: String): ImageBitmap? =
     withContext(Dispatchers.IO) {
       // Seules les images du domaine officiel ont vocation à entrer en mémoire.
-      if (!url.startsWith("https://editeur.example")) return@withContext null
+      if (runCatching { URL(url) }.getOrNull()?.let { it.protocol == "https" && it.host == "editeur.example" } != true) return@withContext null
 
       // Cache mémoire d'abord.
       mémoire[url]?.let { return@withContext it }
@@ -77,6 +77,8 @@ internal object Photos {
       } catch (_: Throwable) {
         null
       }
+      // An undecodable file is dropped, so a later call downloads it again.
+      if (image == null) fichier.delete()
       // Only decoded images enter memory.
       image?.also { mémoire.put(url, it) }
     }

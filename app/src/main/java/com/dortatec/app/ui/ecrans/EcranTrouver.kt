@@ -178,7 +178,7 @@ fun EcranTrouver(volet: Boolean) {
                                         Puce(
                                             texte = f.n,
                                             active = (famille == f.id) ||
-                                                (famille != f.id && f.paliers.any { it.v == reponses.memoire }),
+                                                (famille == null && f.paliers.any { it.v == reponses.memoire }),
                                             menu = true,
                                         ) { famille = f.id }
                                     }
