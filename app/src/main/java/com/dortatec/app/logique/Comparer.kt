@@ -371,9 +371,9 @@ object Comparer {
                 "${m.nom} ${if (i == 0) "obtient un score IA de" else "de"} ${Francais.nombre(m.general!!.score)} (marge de ${Francais.nombre(m.general!!.bas)} à ${Francais.nombre(m.general!!.haut)})"
             }
             val qMeilleur = if (deux) "Lequel est le meilleur, ${noms[0]} ou ${noms[1]}\u202F?" else "Lequel est le meilleur parmi ${Francais.liste(noms)}\u202F?"
-            // When VIDE, the conclusion names the models without a score, since reserve leaves
-            // them out. The ESPACES_JS replacement below removes any double space.
-            val rMeilleur = "Dans l'édition du $date, ${Francais.liste(lesNotes)}. " + (if (v.type == TypeVerdict.VIDE) "${Francais.liste(sansScore)} ${if (sansScore.size > 1) "n'ont" else "n'a"} pas encore de score." else s.conclusion) + reserve
+            // When VIDE, the conclusion is the sentence naming the models without a score, which
+            // reserve leaves out. The ESPACES_JS replacement below removes any double space.
+            val rMeilleur = "Dans l'édition du $date, ${Francais.liste(lesNotes)}. " + s.conclusion + reserve
             questions.add(Question(qMeilleur, rMeilleur.replace(ESPACES_JS, " ").trim()))
         }
         if (comparables > 0) {

@@ -71,8 +71,8 @@ fun EmpreinteModele(
     cercle100: Boolean = false,
     decrire: Boolean = true,
 ) {
-    // Recomputed when m.id or its task scores change.
-    val scores = remember(m.id, m.taches) { m.taches.map { it?.score } }
+    // Recomputed when the model's task scores change.
+    val scores = remember(m.taches) { m.taches.map { it?.score } }
     // Keyed on the scores, so the trace always matches the scores it was built from.
     val trace = remember(scores) { Empreinte.trace(scores) }
     EmpreinteDessin(
