@@ -326,7 +326,7 @@ private fun CarteSuivisContenu(
         Column(
             Modifier.fillMaxWidth()
                 .clickable(role = Role.Button, onClickLabel = "ouvrir la fiche") {
-                    carteSuivisLambda(modèle, ui, id)
+                    ouvreSuivi(modèle, ui, id)
                 }
                 .padding(vertical = 7.dp),
             verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -372,7 +372,7 @@ private fun CarteSuivisContenu(
 }
 
 /** Ouvre un suivi d'après son identifiant (ou la liste s'il n'est pas trouvé). */
-private fun carteSuivisLambda(m: Modele?, ui: Ui, id: String) {
+private fun ouvreSuivi(m: Modele?, ui: Ui, id: String) {
     // Only a null model falls back to the list; the id itself is never checked, so any non-null
     // model leads to "fiche:" plus the id.
     ui.nav.va(if (m != null) "fiche:" + id else "suivis")
@@ -423,7 +423,7 @@ private fun CarteGuideConseille(guide: Guide, nombre: Int, modifier: Modifier) {
 /** Étoile d'une ligne des nouveautés : bascule le favori. */
 suspend fun basculeFavoriNouveau(e: NouveauModele) = App.instance.reglages.basculeFavori(e.id)
 
-class BlocAujourdhuiCarteSuivisComparator(private val ui: Ui) : Comparator<String> {
+class TriSuivisParNom(private val ui: Ui) : Comparator<String> {
         override fun compare(a: String, b: String): Int {
             // An id missing from modeles sorts by the id itself, among the names.
             val la = ui.modeles[a]?.nom ?: a

@@ -224,7 +224,7 @@ fun EcranReglages(selection: String?) {
     val tour = remember { mutableStateOf(0) }
     LifecycleResumeEffect(Unit) {
         tour.value++
-        PauseOrDisposeResult()
+        rienALaPause()
     }
     LaunchedEffect(tour.value) {
         // Any failure while reading the widget ids counts as no widget placed.

@@ -17,7 +17,7 @@ import com.dortatec.app.ui.theme.Picto
 import com.dortatec.app.ui.theme.QI
 import com.dortatec.app.ui.theme.Texte
 
-object ComposableSingletonsAppRacine {
+object MessagesAppRacine {
 
   /**
    * Shows an action button only when actionLabel is non-null.

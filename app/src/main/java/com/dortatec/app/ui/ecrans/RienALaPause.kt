@@ -4,5 +4,5 @@ import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
 /** Aucun effet à la pause ni à la sortie. */
-internal fun LifecycleResumePauseEffectScope.PauseOrDisposeResult(): LifecyclePauseOrDisposeEffectResult =
+internal fun LifecycleResumePauseEffectScope.rienALaPause(): LifecyclePauseOrDisposeEffectResult =
     onPauseOrDispose { }

@@ -1,5 +1,3 @@
-@file:JvmName("ActuKt")
-
 package com.dortatec.app.donnees
 
 /** Un chemin relatif (commençant par « / ») est rendu absolu sur l'hôte du site ; vide → null. */

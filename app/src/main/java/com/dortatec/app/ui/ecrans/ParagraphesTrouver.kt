@@ -10,7 +10,7 @@ import com.dortatec.app.ui.composants.Paragraphe
 import com.dortatec.app.ui.theme.QI
 
 @Suppress("ktlint", "detekt")
-object ComposableSingletonsEcranTrouver {
+object ParagraphesTrouver {
 
     @JvmField
     val paragrapheQuestions: @Composable LazyItemScope.() -> Unit = {
