@@ -263,7 +263,7 @@ class Depot(private val ctx: Context) {
                 // On a failed page the loop stops with erreur set. pageSuivante still names the
                 // failed page, so the next request retries it, and articles added earlier in this
                 // call are kept.
-                val page11 = pageActu(page) ?: run {
+                val lue = pageActu(page) ?: run {
                     _suite.value = _suite.value.copy(enCours = false, erreur = true)
                     return
                 }
@@ -274,11 +274,11 @@ class Depot(private val ctx: Context) {
                 if (_actu.value.actu.articles !== actu) break
                 // Les ajouts se calculent contre ce qui s'affiche déjà, suite comprise.
                 val base = actu.ifEmpty { edition.actuIa } + _suite.value.articles
-                val neufs = SuiteActu.ajouts(base, page11.articles)
+                val neufs = SuiteActu.ajouts(base, lue.articles)
                 // With a media filter only that media's articles count toward the 12, but every
                 // new article from the page is appended.
                 ajouts += (if (media == null) neufs.size else neufs.count { it.media == media })
-                val suivante = SuiteActu.suivante(page11)
+                val suivante = SuiteActu.suivante(lue)
                 _suite.value = _suite.value.copy(
                     articles = _suite.value.articles + neufs, pageSuivante = suivante,
                 )

@@ -40,21 +40,20 @@ object LiensGuide {
             return Ancre(decode)
         }
         val uri = try {
-            val flo = URI(page)
-            flo.resolve(URI(echappe(x)))
+            URI(page).resolve(URI(echappe(x)))
         } catch (e: Throwable) { return null }
         val sch = uri.scheme?.lowercase() ?: return null
         if (sch == "http" || sch == "https") {
             val hote = uri.host?.lowercase() ?: ""
             if (hote in HOTES_SITE) {
-                val chemin0 = uri.rawPath ?: ""
-                val chemin = if (chemin0.isEmpty()) "/" else chemin0
+                val cheminBrut = uri.rawPath ?: ""
+                val chemin = if (cheminBrut.isEmpty()) "/" else cheminBrut
                 val query = uri.rawQuery?.let { "?$it" } ?: ""
                 val frag = uri.rawFragment?.let { "#$it" } ?: ""
                 val urlC = "$SITE$chemin$query$frag"
                 val cheminNu = uri.path ?: ""
-                val chemin2 = if (cheminNu.isEmpty()) "/" else cheminNu
-                return Site(chemin2, urlC)
+                val cheminDecode = if (cheminNu.isEmpty()) "/" else cheminNu
+                return Site(cheminDecode, urlC)
             }
         }
         if (sch == "http" || sch == "https" || sch == "mailto") return Externe(uri.toString())

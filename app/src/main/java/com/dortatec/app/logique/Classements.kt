@@ -121,8 +121,8 @@ object Classements {
     ): Liste {
         val paliers = edition.machines.paliers
         // Le classement du site ne vaut que pour l'édition qu'il décrit.
-        val site1 = site?.takeIf { it.edition.isEmpty() || it.edition == edition.edition }
-        val carteSite = site1?.modeles?.associate { it.id to it.rang }
+        val siteValable = site?.takeIf { it.edition.isEmpty() || it.edition == edition.edition }
+        val carteSite = siteValable?.modeles?.associate { it.id to it.rang }
 
         // Ordre : le rang du site, à défaut le rang propre, à défaut rien.
         val rangProvisoire = { general: ScoreGeneral, id: String -> carteSite?.get(id) ?: general.rang }

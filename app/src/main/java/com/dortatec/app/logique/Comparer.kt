@@ -239,11 +239,11 @@ object Comparer {
                     (if (n == 1) "${noms[0]} n'a" else "${Francais.liste(noms)} n'ont") + " pas encore de score."
                 } else "${Francais.liste(sansScore)} ${if (sansScore.size > 1) "n'ont" else "n'a"} pas encore de score\u202F: la comparaison porte sur le prix et la fiche technique."
                 val final = if (n == 1 && modeles[0].general != null) "Ajoutez un mod\u00e8le pour le comparer \u00e0 ${noms[0]}." else phrase
-                MutableStructFormule(final, if (n == 1 && modeles[0].general != null) "Ajoutez un mod\u00e8le à comparer." else "Pas encore de score à comparer.", final)
+                Formules(final, if (n == 1 && modeles[0].general != null) "Ajoutez un mod\u00e8le à comparer." else "Pas encore de score à comparer.", final)
             }
             TypeVerdict.EGAL -> {
                 val tetes = nomsDe(noms, v.tete)
-                MutableStructFormule("${Francais.liste(tetes)} sont ex æquo\u202F: leurs marges se recouvrent.", "Ex æquo\u202F: les marges se recouvrent.", "Leurs marges se recouvrent\u202F: ${if (deux) "les deux mod\u00e8les" else "ces mod\u00e8les"} sont ex æquo.")
+                Formules("${Francais.liste(tetes)} sont ex æquo\u202F: leurs marges se recouvrent.", "Ex æquo\u202F: les marges se recouvrent.", "Leurs marges se recouvrent\u202F: ${if (deux) "les deux mod\u00e8les" else "ces mod\u00e8les"} sont ex æquo.")
             }
             TypeVerdict.DEVANT -> {
                 val meneur = noms[v.meneur]
@@ -255,12 +255,12 @@ object Comparer {
                     val sAutre = Francais.nombre(modeles[v.suite[0]].general!!.score)
                     "$meneur devance ${autres[0]}\u202F: $sMeneur contre $sAutre, sans recouvrement des marges."
                 } else "$meneur devance ${Francais.liste(autres)}\u202F: sa marge reste au-dessus des leurs."
-                MutableStructFormule(phrase, "$meneur est devant\u202F: sa marge reste au-dessus.", "${if (deux) "Les deux marges sont disjointes" else "La marge de $meneur reste au-dessus des autres"}\u202F: $meneur est devant.")
+                Formules(phrase, "$meneur est devant\u202F: sa marge reste au-dessus.", "${if (deux) "Les deux marges sont disjointes" else "La marge de $meneur reste au-dessus des autres"}\u202F: $meneur est devant.")
             }
             TypeVerdict.PARTIEL -> {
                 val tetes = nomsDe(noms, v.tete)
                 val derriere = nomsDe(noms, v.suite)
-                MutableStructFormule("${Francais.liste(tetes)} sont ex æquo en tête\u202F: leurs marges se recouvrent. ${Francais.liste(derriere)} ${if (derriere.size > 1) "sont" else "est"} derrière.", "Ex æquo en tête\u202F: ${Francais.liste(tetes)}.", "${Francais.liste(tetes)} sont ex æquo en tête, leurs marges se recouvrent\u202F; ${Francais.liste(derriere)} ${if (derriere.size > 1) "sont" else "est"} derrière.")
+                Formules("${Francais.liste(tetes)} sont ex æquo en tête\u202F: leurs marges se recouvrent. ${Francais.liste(derriere)} ${if (derriere.size > 1) "sont" else "est"} derrière.", "Ex æquo en tête\u202F: ${Francais.liste(tetes)}.", "${Francais.liste(tetes)} sont ex æquo en tête, leurs marges se recouvrent\u202F; ${Francais.liste(derriere)} ${if (derriere.size > 1) "sont" else "est"} derrière.")
             }
         }
 
@@ -455,7 +455,7 @@ object Comparer {
 
     private fun nomsDe(noms: List<String>, indices: List<Int>) = indices.map { noms[it] }
 
-    private data class MutableStructFormule(
+    private data class Formules(
         var phrase: String, val courte: String, val conclusion: String
     )
 }

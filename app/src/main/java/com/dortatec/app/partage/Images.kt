@@ -113,9 +113,8 @@ object Images {
         }
 
         // polices chargées depuis les ressources ; repli sur Typeface.DEFAULT si absentes
-        val fontMontserrat = ResourcesCompat.getFont(ctx, R.font.montserrat) ?: Typeface.DEFAULT
+        val corps = ResourcesCompat.getFont(ctx, R.font.montserrat) ?: Typeface.DEFAULT
         val display = ResourcesCompat.getFont(ctx, R.font.montserrat_italique) ?: Typeface.DEFAULT
-        val corps = fontMontserrat
 
         // étiquette du titre (ombre dure)
         val encre = Paint(Paint.ANTI_ALIAS_FLAG)

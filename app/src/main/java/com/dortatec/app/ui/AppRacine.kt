@@ -150,19 +150,19 @@ fun AppRacine(activite: Activity) {
 
         // Deux volets dès qu'il y a assez de place (≈640 dp de contenu à côté du rail) ou qu'un
         // pliable est en posture verticale.
-        val largeId = LocalConfiguration.current.screenWidthDp
+        val largeurDp = LocalConfiguration.current.screenWidthDp
         // 600 dp also switches the bar to a rail and moves "Trouver mon modèle" into the rail's
         // primary action.
-        val largeCfg = largeId >= 600
+        val large = largeurDp >= 600
         // 80 dp is taken off for the rail. At 720 dp wide, 720 − 80 = 640, so two panes are shown.
         // At 700 dp, 620 is too narrow, so two panes appear only if the fold is vertical. Below
         // 600 dp there are never two panes, whatever the fold.
-        val deuxVolets = largeCfg && (largeId - 80 >= 640 || pliure?.verticale == true)
+        val deuxVolets = large && (largeurDp - 80 >= 640 || pliure?.verticale == true)
 
         // Ui is rebuilt only when state, settings or the layout flags change. The other arguments
         // are passed as they were at the last rebuild.
-        val ui = remember(etat, r, largeCfg, deuxVolets) {
-            Ui(etat, r, nav, scrollEtats, largeCfg, deuxVolets, Actions(activite))
+        val ui = remember(etat, r, large, deuxVolets) {
+            Ui(etat, r, nav, scrollEtats, large, deuxVolets, Actions(activite))
         }
         val scrollFab = remember { DefilementFab() }
 
@@ -243,7 +243,7 @@ fun AppRacine(activite: Activity) {
                                         maxLines = 1,
                                     )
                                 },
-                                navigationSuiteType = if (largeCfg) NavigationSuiteType.NavigationRail else NavigationSuiteType.NavigationBar,
+                                navigationSuiteType = if (large) NavigationSuiteType.NavigationRail else NavigationSuiteType.NavigationBar,
                                 badge = badge,
                                 colors = ShortNavigationBarItemDefaults.colors(
                                     selectedIconColor = QI.encre, selectedTextColor = QI.encre, selectedIndicatorColor = QI.jaune,
@@ -252,7 +252,7 @@ fun AppRacine(activite: Activity) {
                             )
                         }
                     },
-                    navigationSuiteType = if (largeCfg) NavigationSuiteType.NavigationRail else NavigationSuiteType.NavigationBar,
+                    navigationSuiteType = if (large) NavigationSuiteType.NavigationRail else NavigationSuiteType.NavigationBar,
                     // Navigation sur fond « chrome » ; en rail, le bouton « Trouver mon modèle » en action principale.
                     navigationSuiteColors = NavigationSuiteDefaults.colors(
                         navigationBarContainerColor = QI.chrome,
@@ -262,7 +262,7 @@ fun AppRacine(activite: Activity) {
                     ),
                     containerColor = QI.kraft,
                     primaryActionContent = {
-                        if (largeCfg) BoutonTrouver(compact = true, surClic = { nav.va("trouver") })
+                        if (large) BoutonTrouver(compact = true, surClic = { nav.va("trouver") })
                     },
                 ) {
                     Box(Modifier.fillMaxSize().trameKraft().nestedScroll(scrollFab)) {
@@ -289,7 +289,7 @@ fun AppRacine(activite: Activity) {
                         // The floating button appears only at a tab's root and never on Actu.
                         val fabPossible = nav.pile.size == 1 && nav.onglet != Onglet.Actu
                         // Bouton flottant « Trouver mon modèle » hors rail, masqué au défilement.
-                        if (!largeCfg) {
+                        if (!large) {
                             AnimatedVisibility(
                                 visible = scrollFab.visible && fabPossible,
                                 modifier = Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 20.dp),
@@ -329,7 +329,7 @@ fun AppRacine(activite: Activity) {
                 // Messages en bas de l'écran, relevés au-dessus de la barre d'onglets hors rail.
                 SnackbarHost(
                     hostState = snackbarHost,
-                    modifier = Modifier.align(Alignment.BottomCenter).padding(start = 16.dp, end = 16.dp, bottom = if (largeCfg) 24.dp else 168.dp),
+                    modifier = Modifier.align(Alignment.BottomCenter).padding(start = 16.dp, end = 16.dp, bottom = if (large) 24.dp else 168.dp),
                     snackbar = { donnees -> Snackbar(donnees) },
                 )
             }

@@ -193,8 +193,7 @@ private fun CarteNouveaux(f: NouveautesFichier, modifier: Modifier) {
     // card leaves.
     val portee = rememberCoroutineScope()
     val lien = "Tous les nouveaux mod\u00e8les (" + f.nouveaux.size + ")"
-    val function: () -> Unit = { ui.nav.va("nouveaux") }
-    CarteAujourdhui("Nouveaux mod\u00e8les", ROSE, lien, modifier, function) {
+    CarteAujourdhui("Nouveaux mod\u00e8les", ROSE, lien, modifier, { ui.nav.va("nouveaux") }) {
         CarteNouveauxContenu(f, ui, portee)
     }
 }

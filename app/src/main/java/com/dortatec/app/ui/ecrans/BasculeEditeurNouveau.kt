@@ -3,8 +3,8 @@ package com.dortatec.app.ui.ecrans
 import com.dortatec.app.App
 
 /**
- * ed2 goes unchanged to the App instance's reglages, so no settings object is passed in.
+ * editeur goes unchanged to the App instance's reglages, so no settings object is passed in.
  */
-internal suspend fun basculeEditeurNouveau(ed2: String) {
-                App.instance.reglages.basculeEditeur(ed2)
+internal suspend fun basculeEditeurNouveau(editeur: String) {
+                App.instance.reglages.basculeEditeur(editeur)
             }

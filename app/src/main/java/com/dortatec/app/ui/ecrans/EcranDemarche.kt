@@ -101,12 +101,12 @@ fun EcranDemarche(volet: Boolean) {
 @Composable
 fun EcranGlossaire(volet: Boolean) {
     val ui = LocalUi.current
-    val edicion = ui.edition.edition
+    val edition = ui.edition.edition
 
     // Loads the glossary once per edition and again whenever the edition changes. Until loading
     // completes the value is null, which shows the waiting item below and leaves the term list
     // empty.
-    val glossaire by produceState<Glossaire?>(null, edicion) {
+    val glossaire by produceState<Glossaire?>(null, edition) {
         value = App.instance.depot.glossaire()
     }
     // rememberSaveable keeps the query across configuration changes and saved-state restoration.

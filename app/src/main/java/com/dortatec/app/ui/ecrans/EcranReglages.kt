@@ -599,7 +599,6 @@ private fun ligneWidget(portee: CoroutineScope, ctx: Context, widgetPose: Boolea
     val messages = LocalMessages.current
     // The dialog stays open while this flag is true, and every way out of it resets the flag.
     val explication = remember { mutableStateOf(false) }
-    val aide = AjoutWidget
 
     LigneReglage(
         "Widget",
@@ -619,7 +618,7 @@ private fun ligneWidget(portee: CoroutineScope, ctx: Context, widgetPose: Boolea
                     // non-null.
                     awm!!.requestPinAppWidget(ComponentName(ctx, RecepteurWidgetTrio::class.java), null, null)
                 }.getOrDefault(false) else null
-                when (aide.suite(supporte, accepte)) {
+                when (AjoutWidget.suite(supporte, accepte)) {
                     AjoutWidget.Suite.EXPLIQUER -> explication.value = true
                     AjoutWidget.Suite.CONFIRMER -> portee.launch { montrerAideAjout(messages, explication) }
                 }
@@ -629,19 +628,18 @@ private fun ligneWidget(portee: CoroutineScope, ctx: Context, widgetPose: Boolea
     if (explication.value) {
         // Only this manufacturer check adds the second button, which opens the app's system
         // details screen.
-        val constructeur = aide.estXiaomi(Build.MANUFACTURER)
+        val constructeur = AjoutWidget.estXiaomi(Build.MANUFACTURER)
         AlertDialog(
             onDismissRequest = { explication.value = false },
             confirmButton = { TextButton(onClick = { explication.value = false }) { Text("J'ai compris") } },
             dismissButton = if (constructeur) {
                 {
-                    val ctx2 = ctx
                     TextButton(onClick = {
                         explication.value = false
                         try {
                             // Any failure to start the settings screen is swallowed so the dialog
                             // closes without crashing.
-                            ctx2.startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:${ctx2.packageName}")))
+                            ctx.startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:${ctx.packageName}")))
                         } catch (e: Throwable) {
                             // Écran de réglages introuvable : rien à faire
                         }
@@ -651,7 +649,7 @@ private fun ligneWidget(portee: CoroutineScope, ctx: Context, widgetPose: Boolea
             title = { Text("Vous en ferez ?") },
             text = {
                 Text(
-                    aide.explication(Build.MANUFACTURER),
+                    AjoutWidget.explication(Build.MANUFACTURER),
                     style = Texte.corps.copy(fontSize = 15.sp, lineHeight = 21.sp),
                 )
             },

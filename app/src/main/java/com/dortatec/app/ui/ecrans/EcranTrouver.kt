@@ -17,7 +17,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -85,7 +84,6 @@ fun EcranTrouver(volet: Boolean) {
     // Famille dépliée choisie par l'utilisateur ; sinon celle déduite de la
     // réponse fait foi.
     var famille by rememberSaveable { mutableStateOf<String?>(null) }
-    val hapticTexte = LocalHapticFeedback.current
 
     // Couleur d'onglet par question, dans l'ordre des questions.
     val couleurs = listOf(
