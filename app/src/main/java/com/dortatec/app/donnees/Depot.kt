@@ -259,7 +259,7 @@ class Depot(private val ctx: Context) {
             var page = depart
             var ajouts = 0
             var pages = 0
-            while (pages < 6) {
+            while (pages < SuiteActu.PAGES_PAR_COUP) {
                 // On a failed page the loop stops with erreur set. pageSuivante still names the
                 // failed page, so the next request retries it, and articles added earlier in this
                 // call are kept.
@@ -286,7 +286,7 @@ class Depot(private val ctx: Context) {
                     // Example: pages giving 5, 4 and then 4 matching articles reach 13 after page
                     // 3. Reading stops and pageSuivante points past page 3. The counter caps one
                     // call at 6 pages.
-                    suivante == null || ajouts >= 12 -> break
+                    suivante == null || ajouts >= SuiteActu.AJOUT_MINIMUM -> break
                     else -> { page = suivante; pages++ }
                 }
             }

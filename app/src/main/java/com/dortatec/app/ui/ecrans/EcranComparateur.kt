@@ -92,7 +92,7 @@ fun EcranComparateur(idsInitiaux: List<String>, volet: Boolean) {
     // The key is the joined initial ids, so passing a different list resets the selection. A saved
     // selection survives recreation otherwise. Duplicates are removed and at most four ids are
     // kept.
-    val ids = rememberSaveable(idsInitiaux.joinToString(",")) { mutableStateOf(idsInitiaux.distinct().take(4)) }
+    val ids = rememberSaveable(idsInitiaux.joinToString(",")) { mutableStateOf(idsInitiaux.distinct().take(Comparer.MAX_MODELES)) }
     val choix = remember { mutableStateOf(false) }
     // Ids with no entry in ui.modeles are dropped, so modeles can be shorter than ids. The card,
     // name and cell indices of c follow modeles, not ids.
@@ -327,7 +327,7 @@ private fun LazyItemScope.comparaisonItem(
         }
         // The placeholder depends on the selected ids, not on how many cards were built, so a
         // fifth model can only be added by another path. Tapping it only sets choix to true.
-        if (ids.value.size < 4) {
+        if (ids.value.size < Comparer.MAX_MODELES) {
             // Uses the same 22.dp top inset as the card columns, so its top lines up with theirs.
             Box(
                 Modifier.padding(top = 22.dp).width(140.dp).height(196.dp)
