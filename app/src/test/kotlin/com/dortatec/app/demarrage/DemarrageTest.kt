@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Le démarrage de l'appli (JOBS 1, 2, 3, 21) : édition, onglets, pile de retour, rafraîchissement, accueil, extras. */
+/** Le démarrage de l'appli : édition, onglets, pile de retour, rafraîchissement, accueil, extras. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")

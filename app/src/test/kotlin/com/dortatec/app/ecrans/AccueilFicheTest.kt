@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** L'accueil (travail 4) et la fiche d'un modèle (travail 9), depuis le démarrage. */
+/** L'accueil et la fiche d'un modèle, depuis le démarrage. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class AccueilFicheTest {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Les feuilles (travail 15), chacune ouverte par le bouton de l'appli qui y mène. */
+/** Les feuilles, chacune ouverte par le bouton de l'appli qui y mène. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class FeuillesEcransTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 10 : comparer deux modèles, en retirer un, en ajouter un par le sélecteur, partager. */
+/** Comparer deux modèles, en retirer un, en ajouter un par le sélecteur, partager. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h2000dp")

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** L'onglet Actu (JOBS 8) : le fil par jour, les filtres, l'archive, l'article. */
+/** L'onglet Actu : le fil par jour, les filtres, l'archive, l'article. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h2000dp")

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** La recherche (JOBS 7) : le moteur embarqué (noyau.js, appli.js) exécuté dans la WebView. */
+/** La recherche : le moteur embarqué (noyau.js, appli.js) exécuté dans la WebView. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h2000dp")

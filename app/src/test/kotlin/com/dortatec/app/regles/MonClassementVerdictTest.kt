@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Tâche 22 : le classement personnel et les lignes de verdict, calculés sur l'édition embarquée. */
+/** Le classement personnel et les lignes de verdict, calculés sur l'édition embarquée. */
 class MonClassementVerdictTest {
     private val e = Embarque.edition
     private val F = "\u202f"
